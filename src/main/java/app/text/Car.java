@@ -97,13 +97,13 @@ public final class Car {
 	public final void placeCamera(CameraPose camera) {
 		this.scene.update();
 		// 26214 is 0.4 in 16.16, so the body sits 0.4 below the node height.
-		int y = (int) (camera.posY * 65536.0) + this.scene.getNode(1).getY() - 26214;
+		int y = (int) (camera.scale * 65536.0) + this.scene.getVertex(1).getY() - 26214;
 		// Each coordinate is divided by 128 with integer truncation, then scaled by 100.0. For
 		// example, posX 256 gives 200.0.
-		this.scene.position.set((int) (((long) (camera.posX / 128) << 16) * 6553600L >> 16), y,
-				(int) (((long) (camera.posZ / 128) << 16) * 6553600L >> 16));
+		this.scene.velocity.set((int) (((long) (camera.x / 128) << 16) * 6553600L >> 16), y,
+				(int) (((long) (camera.y / 128) << 16) * 6553600L >> 16));
 		// 11796480 is 180.0 in 16.16.
-		Graphics2.setTransform(11796480 + camera.angle, 0, 0, this.scene.nodes);
+		Quaternion.setTransform(11796480 + camera.rotation, 0, 0, this.scene.rotation);
 	}
 
 	private int computeRpm() {
@@ -216,17 +216,17 @@ public final class Car {
 
 		this.updateGear();
 		// aerodynamic lift, air drag and rolling resistance
-		Vec3.scale((int) ((long) (int) (this.wheelSpeed * this.wheelSpeed >> 16) * this.dragScale >> 16),
+		Vec3.scaleTo((int) ((long) (int) (this.wheelSpeed * this.wheelSpeed >> 16) * this.dragScale >> 16),
 				this.aeroForce, tmpVec);
-		this.scene.applyForce(tmpVec);
-		Vec3.scale((int) ((int) ((long) -this.drag * this.dragScale >> 16) * this.wheelSpeed >> 16), this.scene.up,
+		this.scene.addAcceleration(tmpVec);
+		Vec3.scaleTo((int) ((int) ((long) -this.drag * this.dragScale >> 16) * this.wheelSpeed >> 16), this.scene.force,
 				tmpVec);
-		this.scene.applyForce(tmpVec);
-		Vec3.scale(-this.resistance, this.scene.up, tmpVec);
-		this.scene.applyForce(tmpVec);
+		this.scene.addAcceleration(tmpVec);
+		Vec3.scaleTo(-this.resistance, this.scene.force, tmpVec);
+		this.scene.addAcceleration(tmpVec);
 		CameraPose pose = (CameraPose) RaceGame.raceEntries.elementAt(RaceGame.currentEntry);
 		int gripFactor;
-		switch (pose.type) {
+		switch (pose.surface) {
 		case 'A':
 			// The factors are about 0.83, 0.63 and 0.43 of maxGrip.
 			gripFactor = 54394;
@@ -264,12 +264,12 @@ public final class Car {
 
 				wheel.braking = this.braking;
 				wheel.step();
-				Vec3.sub(wheel.localPos, this.scene.position, tmpVec);
-				VehicleBody.toWorld(this.scene, this.scene.axis, rotatedVec);
-				Vec3.add(rotatedVec, tmpVec, wheel.wheelPos);
-				wheel.wheelPos.addLocal(this.scene.up);
+				Vec3.subtract(wheel.localPos, this.scene.velocity, tmpVec);
+				VehicleBody.toWorld(this.scene, this.scene.spin, rotatedVec);
+				Vec3.cross(rotatedVec, tmpVec, wheel.wheelPos);
+				wheel.wheelPos.add(this.scene.force);
 				wheel.finish();
-				this.scene.addForce(wheel.force, wheel.localPos);
+				this.scene.applyForce(wheel.force, wheel.localPos);
 			}
 		}
 
@@ -379,17 +379,17 @@ public final class Car {
 			Vector wheelBuilds = new Vector();
 			Vector wheelAttributeBuilds = new Vector();
 			Vector wheelLocalPositions = new Vector();
-			byte[] data = AssetStore.get().loadBytes(path);
+			byte[] data = AssetStore.getInstance().loadBytes(path);
 
 			for (ByteArrayInputStream dataStream = new ByteArrayInputStream(data); dataStream.available() > 0;) {
 				String command;
 				if ((command = DataReader.readString(dataStream)).equalsIgnoreCase("model")) {
 					command = DataReader.readString(dataStream);
-					bodyModel = new Material(AssetStore.get().loadBytes(Mesh.modelPath(command)));
+					bodyModel = new Material(AssetStore.getInstance().loadBytes(Mesh.modelPath(command)));
 				} else if (command.equalsIgnoreCase("texture")) {
 					command = DataReader.readString(dataStream);
-					AssetStore.get();
-					Image bodyTexture = AssetStore.loadImage(Mesh.texturePath(command));
+					AssetStore.getInstance();
+					Image bodyTexture = AssetStore.getImage(Mesh.texturePath(command));
 					textures = new Mesh2[1];
 					textures[0] = new Mesh2(bodyTexture);
 				} else if (command.equalsIgnoreCase("maxSteerAngle")) {
@@ -430,7 +430,7 @@ public final class Car {
 					} else if (command.equalsIgnoreCase("thorqueMultiplier")) {
 						this.thorqueMultiplier = DataReader.readFixed(dataStream);
 					} else if (command.equalsIgnoreCase("massCenter")) {
-						center = DataReader.readVec3(dataStream, 3);
+						center = DataReader.readVector(dataStream, 3);
 					} else if (command.equalsIgnoreCase("mass")) {
 						this.mass = DataReader.readFixed(dataStream);
 					} else if (command.equalsIgnoreCase("drag")) {
@@ -446,9 +446,9 @@ public final class Car {
 						this.cBraking = DataReader.readFixed(dataStream);
 					} else if (command.equalsIgnoreCase("wheelModel")) {
 						command = DataReader.readString(dataStream);
-						wheelModel = new Material(AssetStore.get().loadBytes(Mesh.modelPath(command)));
+						wheelModel = new Material(AssetStore.getInstance().loadBytes(Mesh.modelPath(command)));
 					} else if (command.equalsIgnoreCase("wheelsLocalPos")) {
-						Vec3 localPos = DataReader.readVec3(dataStream, 3);
+						Vec3 localPos = DataReader.readVector(dataStream, 3);
 						wheelLocalPositions.addElement(localPos);
 					} else if (command.equalsIgnoreCase("wheelAtribute")) {
 						boolean flag0 = DataReader.readBool(dataStream);

@@ -2640,7 +2640,7 @@ public final class GameCanvas extends FullCanvas
 				return;
 			case 35:
 				keyHandler.clearKeys();
-				TextScreen.showScreenImage(0, 1, strings[37].toCharArray(), strings[37].toCharArray(), fontLarge, fontSmall, this, 4, buttonImages[BTN_HELP]);
+				TextScreen.showScreenImage(0, 1, strings[37].toCharArray(), strings[35].toCharArray(), fontLarge, fontSmall, this, 4, buttonImages[BTN_HELP]);
 				return;
 			case 40:
 				return;
@@ -2715,6 +2715,13 @@ public final class GameCanvas extends FullCanvas
 			default:
 				break;
 		}
+	}
+	
+	// Vuelve a poner el coche en la pieza en la que está
+	public final void onCarStuck()
+	{
+		game.car.scene.reset();
+		game.car.placeCamera((CameraPose) RaceGame.raceEntries.elementAt(RaceGame.currentEntry));
 	}
 	
 	public final void startRace()
@@ -3328,7 +3335,7 @@ public final class GameCanvas extends FullCanvas
 	private void showWait(String text, Thread thread) throws Exception
 	{
 		keyHandler.clearKeys();
-		TextScreen.showWait(text.toCharArray(), strings[11].toCharArray(), fontLarge, fontSmall, thread, this);
+		TextScreen.showAndWait(text.toCharArray(), strings[11].toCharArray(), fontLarge, fontSmall, thread, this);
 	}
 	
 	private void showMessage(String text)
@@ -3340,7 +3347,7 @@ public final class GameCanvas extends FullCanvas
 	private String askText(String text, int minLength, int maxLength)
 	{
 		keyHandler.clearKeys();
-		return TextScreen.showInput(text.toCharArray(), strings[11].toCharArray(), fontLarge, fontSmall, this, minLength, maxLength);
+		return TextScreen.runInput(text.toCharArray(), strings[11].toCharArray(), fontLarge, fontSmall, this, minLength, maxLength);
 	}
 	
 	private static void closeLink(NetLink link)

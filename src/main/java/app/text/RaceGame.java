@@ -51,6 +51,8 @@ public final class RaceGame {
     public Image needleBaseImage;
     public Physics physics;
     public static int elapsedMillis;
+    /** The index in raceEntries of the piece under the car. */
+    public static int currentEntry;
     private static final String[] carFiles = {
         "car01.car", "car02.car", "car03.car", "car04.car"
     };
@@ -162,7 +164,7 @@ public final class RaceGame {
         gridPositions = new int[3][3];
         placedCount = 0;
         nearbyEntries = new CameraPose[3];
-        AssetStore.instance().loadImage("Finish.png");
+        AssetStore.getInstance().getImage("Finish.png");
         elapsedMillis = 0;
         finished = false;
     }
@@ -348,7 +350,7 @@ public final class RaceGame {
             scratchDir.set(0, 0, 6553600);
         }
         scratchVec.add(scratchDir);
-        playerNode = new Scene(new Graphics2(), 0, bbSize, offset);
+        playerNode = new Scene(new Quaternion(), 0, bbSize, offset);
         scratchBody.reset();
         scratchBody.setPosition(scratchVec);
         playerNode.setTransform(scratchBody);
@@ -357,7 +359,7 @@ public final class RaceGame {
 
     private void addSkybox(Image skyImg) {
         Mesh2 tex = new Mesh2(skyImg);
-        Material mat = new Material(AssetStore.instance().getTexture(Mesh.textureName("skybox")));
+        Material mat = new Material(AssetStore.getInstance().loadBytes(Mesh.modelPath("skybox")));
         Mesh2[] texList = {tex};
         Mesh skyNode = new Mesh(mat, texList, false);
         scene.submitSky(skyNode);
@@ -375,27 +377,27 @@ public final class RaceGame {
         entryNodes = new Vector();
         entryBounds = new Vector();
         CameraPose firstEntry = (CameraPose) vec.elementAt(0);
-        tachometerImage = AssetStore.instance().loadImage("Tacometro.png");
-        needleBaseImage = AssetStore.instance().loadImage("BaseAguja.png");
+        tachometerImage = AssetStore.getInstance().getImage("Tacometro.png");
+        needleBaseImage = AssetStore.getInstance().getImage("BaseAguja.png");
         Image skyImg = null;
         String terrainName = null;
         // The first entry's surface picks the environment. Any letter other than 'F' or 'A' gets
         // the snow set.
         if (firstEntry.surface == 'F') {
             terrainName = "ForestEnviroment";
-            skyImg = AssetStore.instance().loadImage("ForestSky.png");
+            skyImg = AssetStore.getInstance().getImage("ForestSky.png");
             scene.setBackground(5127473);
         } else if (firstEntry.surface == 'A') {
             terrainName = "AsphaltEnviroment";
-            skyImg = AssetStore.instance().loadImage("AsphaltSky.png");
+            skyImg = AssetStore.getInstance().getImage("AsphaltSky.png");
             scene.setBackground(6388261);
         } else {
             terrainName = "SnowEnviroment";
-            skyImg = AssetStore.instance().loadImage("SnowSky.png");
+            skyImg = AssetStore.getInstance().getImage("SnowSky.png");
             scene.setBackground(14343655);
         }
         addSkybox(skyImg);
-        Image terrainImg = AssetStore.instance().loadImage(Mesh.themeTexture(terrainName));
+        Image terrainImg = AssetStore.getInstance().getImage(Mesh.texturePath(terrainName));
         Mesh2[] terrainTex = {new Mesh2(terrainImg)};
         int count = raceEntries.size();
         int foundIdx;
@@ -410,7 +412,7 @@ public final class RaceGame {
             if (foundIdx == 0) {
                 String modelName = current.name;
                 entryNames.addElement(modelName);
-                Material mat = new Material(AssetStore.instance().getTexture(Mesh.textureName(current.name.toLowerCase())));
+                Material mat = new Material(AssetStore.getInstance().loadBytes(Mesh.modelPath(current.name.toLowerCase())));
                 Mesh meshNode = new Mesh(mat, terrainTex, true);
                 entryNodes.addElement(meshNode);
                 Vector sectorMesh = new Vector();
@@ -425,7 +427,7 @@ public final class RaceGame {
     }
 
     private void handleInput() {
-        if (GameCanvas.phase > 3) {
+        if (GameCanvas.countdownIndex > 3) {
             car.throttleOn();
         }
         for (int bit = 1; bit <= 2048; bit <<= 1) {
@@ -460,10 +462,15 @@ public final class RaceGame {
 
     private void checkLapProgress() {
         startFlag = 1;
-        playerNode.mode = 0;
+        playerNode.state = 0;
         // grid cell under the car (cells are 100 units in 16.16 fixed point)
         int curX = (car.scene.velocity.x + 3276800) / 6553600;
         int curY = (car.scene.velocity.z + 3276800) / 6553600;
+        for (int i = 0; i < 3; i++) {
+            if (curX == gridPositions[i][0] && curY == gridPositions[i][1]) {
+                currentEntry = placedCount - 3 + i;
+            }
+        }
         // Entering the cell of the furthest loaded piece streams the track forward. Once the race
         // is finished or nothing is left, the window stays put.
         if (curX == gridPositions[2][0] && curY == gridPositions[2][1] && !finished && !noEntry) {
@@ -482,7 +489,7 @@ public final class RaceGame {
                 }
             } else {
                 startFlag = 0;
-                playerNode.mode = 1;
+                playerNode.state = 1;
             }
         }
     }
@@ -494,7 +501,7 @@ public final class RaceGame {
             needsReset = false;
         }
         scene.drawTo(gfx);
-        if (GameCanvas.gameState != 0 || GameCanvas.phase <= 3) {
+        if (GameCanvas.menuMode != 0 || GameCanvas.countdownIndex <= 3) {
             car.updateAndRender(scene);
         } else {
             car.render(scene);
@@ -511,15 +518,15 @@ public final class RaceGame {
         gfx.fillTriangle(240, 315, 240, 320, 240 - needleX, 320 - needleY);
         gfx.setColor(136, 0, 0);
         gfx.fillTriangle(240, 320, 235, 320, 240 - needleX, 320 - needleY);
-        GameCanvas.fontDigits.drawText(gfx, "" + (int) (Math.abs(Math.abs(car.gearSpeed)) / 65536.0F),
+        GameCanvas.fontSpeed.drawTextLine(gfx, "" + (int) (Math.abs(Math.abs(car.gearSpeed)) / 65536.0F),
                 172, 315, Graphics.TOP | Graphics.RIGHT);
         // The gear equal to maxGears is reverse and is shown as "R". Forward gears are shown
         // counting from 1.
         if (car.gear == car.maxGears) {
-            GameCanvas.fontGear.drawText(gfx, "R", 168, 287,
+            GameCanvas.fontGear.drawTextLine(gfx, "R", 168, 287,
                     Graphics.TOP | Graphics.LEFT);
         } else {
-            GameCanvas.fontGear.drawText(gfx, "" + (car.gear + 1), 168, 287,
+            GameCanvas.fontGear.drawTextLine(gfx, "" + (car.gear + 1), 168, 287,
                     Graphics.TOP | Graphics.LEFT);
         }
         gfx.drawImage(needleBaseImage, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
@@ -529,32 +536,32 @@ public final class RaceGame {
             finished = true;
             if (GameCanvas.elapsedTime > 4000L) {
                 if (pendingEvent == 6) {
-                    GameCanvas.nextScreen = 2;
+                    GameCanvas.menuMode = 2;
                     recordTime();
                 }
                 pendingEvent = 99;
                 GameCanvas.elapsedTime = 0;
             }
         }
-        GameCanvas.fontSmall.drawText(gfx, formatElapsedTime(), 0, 5,
+        GameCanvas.fontSmall.drawTextLine(gfx, formatElapsedTime(), 0, 5,
                 Graphics.TOP | Graphics.LEFT);
         int trackIdx = 0;
-        switch (GameCanvas.scoreMode) {
+        switch (GameCanvas.raceSet) {
             case 0:
-                trackIdx = GameCanvas.selectedTrack;
+                trackIdx = GameCanvas.circuitIndex;
                 break;
             default:
-                trackIdx = GameCanvas.playerSlot;
+                trackIdx = GameCanvas.trackIndex;
                 break;
         }
-        GameCanvas.fontSmall.drawText(gfx, formatTime(lapTimes[trackIdx][1]), 0, 15,
+        GameCanvas.fontSmall.drawTextLine(gfx, formatTime(lapTimes[trackIdx][1]), 0, 15,
                 Graphics.TOP | Graphics.LEFT);
         // The warning blinks, shown during odd 500 ms halves, until messageUntil passes.
         if (messageUntil > GameCanvas.elapsedTime && GameCanvas.elapsedTime / 500L % 2L == 1L) {
-            GameCanvas.fontSmall.drawText(gfx, GameCanvas.strings[91], 120, 60,
+            GameCanvas.fontSmall.drawTextLine(gfx, GameCanvas.strings[91], 120, 60,
                     Graphics.HCENTER | Graphics.VCENTER);
         }
-        if (GameCanvas.gameState == 0) {
+        if (GameCanvas.menuMode == 0) {
             drawBar(gfx);
         }
     }
@@ -577,8 +584,8 @@ public final class RaceGame {
             int cull = camera.frustum.cull(bb);
             if (cull != -1) {
                 Mesh entryNode = sceneNodes[idx];
-                entryNode.bindBody(carBodies[idx]);
-                scene.submit(entryNode);
+                entryNode.bind(carBodies[idx]);
+                scene.render(entryNode);
             }
         }
     }
@@ -624,13 +631,13 @@ public final class RaceGame {
             // Theme 2 mounts the camera on the car, using its own up and forward axes. The
             // velocity field is used here as the car's position, as elsewhere in this class.
             case 2:
-                cameraUp.set(car.scene.getAxis(1));
-                cameraDir.set(car.scene.getAxis(2));
-                cameraDir.fill(-65536);
+                cameraUp.set(car.scene.getFaceNormal(1));
+                cameraDir.set(car.scene.getFaceNormal(2));
+                cameraDir.scale(-65536);
                 cameraPos.set(car.scene.velocity);
-                Vec3.scaleInto(65536, cameraDir, scratchVec);
+                Vec3.scaleTo(65536, cameraDir, scratchVec);
                 cameraPos.add(scratchVec);
-                Vec3.scaleInto(45875, cameraUp, scratchVec);
+                Vec3.scaleTo(45875, cameraUp, scratchVec);
                 cameraPos.add(scratchVec);
                 break;
         }
@@ -654,21 +661,21 @@ public final class RaceGame {
         if (speedSum < 0) {
             speedSum = 0;
         }
-        scratchDir.fill((int) (((long) -speedSum << 32) / (long) totalLen >> 16));
-        scratchDir.add(car.scene.getAxis(2));
+        scratchDir.scale((int) (((long) -speedSum << 32) / (long) totalLen >> 16));
+        scratchDir.add(car.scene.getFaceNormal(2));
         int adjDist = baseDist + (int) ((long) baseDist * (long) speedSum >> 16);
         // After the finish the camera is not placed anew: a fixed offset is added to its current
         // position each tick, so it drifts around the car.
         if (finished) {
-            Vec3.scaleInto(-22937, car.scene.getAxis(2), scratchVec);
+            Vec3.scaleTo(-22937, car.scene.getFaceNormal(2), scratchVec);
             cameraPos.add(scratchVec);
-            Vec3.scaleInto(11468, car.scene.getAxis(0), scratchVec);
+            Vec3.scaleTo(11468, car.scene.getFaceNormal(0), scratchVec);
             cameraPos.add(scratchVec);
-            Vec3.scaleInto(2867, cameraUp, scratchVec);
+            Vec3.scaleTo(2867, cameraUp, scratchVec);
         } else {
             // When the averaged trail points against the car's forward axis, or is zero, the
             // camera keeps last frame's position.
-            if (Vec3.dot(scratchDir, car.scene.getAxis(2)) < 0) {
+            if (Vec3.dot(scratchDir, car.scene.getFaceNormal(2)) < 0) {
                 return;
             }
             if (scratchDir.length() == 0) {
@@ -676,25 +683,25 @@ public final class RaceGame {
             }
             int heightBoost = height + (int) ((long) speedSum * (long) height >> 16);
             scratchVec.set(0, heightBoost, 0);
-            Vec3.scaleInto(adjDist, scratchDir, cameraPos);
+            Vec3.scaleTo(adjDist, scratchDir, cameraPos);
             cameraPos.add(car.scene.velocity);
         }
         cameraPos.add(scratchVec);
-        Vec3.cross(car.scene.velocity, cameraPos, scratchVec);
+        Vec3.subtract(car.scene.velocity, cameraPos, scratchVec);
         if (scratchVec.horizontalLength() < baseDist || cameraPos.y < car.scene.velocity.y) {
             return;
         }
         int distDiff = adjDist - baseDist;
-        Vec3.scaleInto(-distDiff, scratchDir, cameraDir);
+        Vec3.scaleTo(-distDiff, scratchDir, cameraDir);
         cameraDir.add(car.scene.velocity);
-        Vec3.cross(cameraDir, cameraPos, cameraDir);
+        Vec3.subtract(cameraDir, cameraPos, cameraDir);
         cameraDir.length();
     }
 
     public final void update() {
-        switch (GameCanvas.gameState) {
+        switch (GameCanvas.menuMode) {
             case 0:
-                if (GameCanvas.phase == 4 && !finished) {
+                if (GameCanvas.countdownIndex == 4 && !finished) {
                     // Each tick adds a fixed 40 ms, so race time follows the tick count rather
                     // than the wall clock. It stops once finished is set.
                     elapsedMillis += 40;
@@ -704,13 +711,14 @@ public final class RaceGame {
                 checkLapProgress();
                 // Physics runs only after phase 3. Before that the car is held in mode 3 with
                 // physics disabled.
-                if (GameCanvas.phase > 3) {
+                if (GameCanvas.countdownIndex > 3) {
                     physics.setEnabled(true);
                     car.update();
                 } else {
-                    car.scene.mode = 3;
+                    car.scene.state = 3;
                     physics.setEnabled(false);
                 }
+                physics.step();
                 updateCamera();
                 break;
         }
@@ -770,9 +778,9 @@ public final class RaceGame {
      * position earns pointTable points, 10 for first down to 1 for eighth.
      */
     private static void recordTime() {
-        int track = GameCanvas.selectedTrack;
-        if (GameCanvas.scoreMode == 1) {
-            track = GameCanvas.playerSlot;
+        int track = GameCanvas.circuitIndex;
+        if (GameCanvas.raceSet == 1) {
+            track = GameCanvas.trackIndex;
         }
         lapTimes[track][0] = elapsedMillis;
         // This sorts indices into lapTimes, not the times themselves, so the preset times keep
@@ -793,9 +801,9 @@ public final class RaceGame {
     }
 
     public static String[] getTimeRankings() {
-        int track = GameCanvas.selectedTrack;
-        if (GameCanvas.scoreMode == 1) {
-            track = GameCanvas.playerSlot;
+        int track = GameCanvas.circuitIndex;
+        if (GameCanvas.raceSet == 1) {
+            track = GameCanvas.trackIndex;
         }
         // Rows follow rankOrder as last sorted, by time in recordTime or by points in
         // getPointRankings.

@@ -200,7 +200,7 @@ public final class TextScreen {
 
         int availableHeight = GameCanvas.headerImage != null
             ? 320 - GameCanvas.headerImage.getHeight() * 2
-            : 160 - GameCanvas.layoutMetrics[2] / 4;
+            : 160 - GameCanvas.menuPositions[2] / 4;
 
         this.lines = bodyLayout.wrap(u, this.clipWidth);
 
@@ -252,7 +252,7 @@ public final class TextScreen {
             }
 
         } else {
-            pixelIndexOffset = 160 - GameCanvas.layoutMetrics[2] / 4;
+            pixelIndexOffset = 160 - GameCanvas.menuPositions[2] / 4;
             int offset = 0;
 
             // semi-transparent white backdrop behind the text box
@@ -456,7 +456,7 @@ public final class TextScreen {
             return;
         }
 
-        while(GameCanvas.keyHandler.hasPending) {
+        while(GameCanvas.keyHandler.hasEvents) {
             this.pendingScroll = -1;
             char keyBits = GameCanvas.keyHandler.nextKey();
 
@@ -485,6 +485,7 @@ public final class TextScreen {
                         case '\u0002':
                         case '5':
                             switch (this.mode) {
+                                case 3:
                                 case 0:
                                     if ((this.keyMask & 1) == 1) {
                                         this.running = false;
@@ -555,35 +556,35 @@ public final class TextScreen {
     }
 
     private void runLoop() {
-        GameCanvas.keyHandler.reset();
+        GameCanvas.keyHandler.clearKeys();
 
-        GameCanvas.lastTime = System.currentTimeMillis();
-        GameCanvas.elapsed = 0;
+        GameCanvas.lastTickTime = System.currentTimeMillis();
+        GameCanvas.accumulator = 0;
 
         this.running = true;
 
         while(this.running) {
-            if (!GameCanvas.gameRunning) {
+            if (!GameCanvas.running) {
                 break;
             }
 
-            GameCanvas.needsRepaint = false;
+            GameCanvas.frameDirty = false;
 
             // run one update per 40 ms of accumulated time
-            for(GameCanvas.elapsed = (int)(GameCanvas.elapsed + GameCanvas.frameDelta());
-                    GameCanvas.elapsed > 40L;
-                    GameCanvas.elapsed -= 40) {
+            for(GameCanvas.accumulator = (int)(GameCanvas.accumulator + GameCanvas.computeFrameDelta());
+                    GameCanvas.accumulator > 40L;
+                    GameCanvas.accumulator -= 40) {
 
                 if (!this.running) {
                     break;
                 }
 
-                GameCanvas.needsRepaint = true;
+                GameCanvas.frameDirty = true;
 
                 this.updateState();
             }
 
-            if (GameCanvas.needsRepaint) {
+            if (GameCanvas.frameDirty) {
                 this.canvas.repaint();
                 this.canvas.serviceRepaints();
             }
@@ -598,6 +599,6 @@ public final class TextScreen {
             this.pollKeys();
         }
 
-        GameCanvas.keyHandler.reset();
+        GameCanvas.keyHandler.clearKeys();
     }
 }

@@ -23,7 +23,7 @@ public abstract class VehicleBody
     public boolean impulsePending = false;
     public Quaternion rotation, inverseRotation;
     public static int[] scratch = new int[16];
-    public Transform frame;
+    public CarBody frame;
     public int stepCount;
     public Vec3	impulseLinear = new Vec3();
     public Vec3	impulseAngular = new Vec3();
@@ -37,7 +37,7 @@ public abstract class VehicleBody
  
     public final void init(int p_mass)
     {
-        frame = new Transform();
+        frame = new CarBody();
         invMass = 0;
         state = 3;
         mass = p_mass;
@@ -106,7 +106,7 @@ public abstract class VehicleBody
     }
     public static void averageVectors (Vec3[] v , Vec3 target_vec)
     {
-        target_vec.copyFrom(v[0]);		
+        target_vec.set(v[0]);		
         for (int i = 1, c = v.length; i < c; i++)
         {
             target_vec.add(v[i]);
@@ -172,7 +172,7 @@ public abstract class VehicleBody
             force.add(impulseLinear);
 
             // DeviceControl intensity is capped at 100 and lasts 500 ms. Failures are ignored.
-            if(Mid.vibrationEnabled)try{int intensity=Math.min(100,(int)impulseLinear.magnitude()/1000);
+            if(Mid.effectsEnabled)try{int intensity=Math.min(100,(int)impulseLinear.magnitude()/1000);
                 DeviceControl.startVibra(intensity,500);
             }catch(Exception ex){};
 			
