@@ -122,10 +122,11 @@ public final class SoundPlayer {
     }
 
     /**
-     * id must come from loadSound. Nothing plays while the player is disabled.
+     * id must come from loadSound; the -1 it gives for a sound it could not load plays nothing.
+     * Nothing plays while the player is disabled.
      */
     public final void play(byte id) {
-        if (this.enabled) {
+        if (this.enabled && id >= 0) {
             startPlayer(players[id]);
         }
     }
