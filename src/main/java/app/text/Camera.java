@@ -1,7 +1,7 @@
 package app.text;
 
 /**
- * A viewer with a 60 degree vertical field of view. It is its own frustum: cull() tells whether
+ * A viewer with a 90 degree horizontal field of view. It is its own frustum: cull() tells whether
  * a box can be seen, and toView() turns a world point into view space (x right, y up, z ahead).
  */
 public final class Camera {
@@ -17,7 +17,7 @@ public final class Camera {
     public Camera(int width, int height) {
         this.width = width;
         this.height = height;
-        focal = (int) (height / 2 / Math.tan(Math.toRadians(30)));
+        focal = width / 2;
     }
 
     public void lookAt(Vec3 position, Vec3 direction, Vec3 up) {

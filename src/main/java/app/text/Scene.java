@@ -44,7 +44,7 @@ public final class Scene extends VehicleBody {
             axes[i].set(m[i], m[4 + i], m[8 + i]);
         }
         for (int i = 0; i < 8; i++) {
-            local.set(center.x + ((i & 1) == 0 ? -half.x : half.x), center.y + ((i & 2) == 0 ? -half.y : half.y),
+            local.set(center.x + ((i & 2) == 0 ? -half.x : half.x), center.y + ((i & 1) == 0 ? -half.y : half.y),
                     center.z + ((i & 4) == 0 ? -half.z : half.z));
             frame.transform(local, corners[i]);
         }
@@ -54,7 +54,7 @@ public final class Scene extends VehicleBody {
         return 8;
     }
 
-    /** Corner i in the world: bit 0 picks +x, bit 1 +y, bit 2 +z. */
+    /** Corner i in the world: bit 0 picks +y, bit 1 +x, bit 2 +z. */
     public Vec3 getVertex(int idx) {
         return corners[idx];
     }

@@ -8,7 +8,7 @@ package app.text;
  */
 public final class Wheel {
 
-    /** Wheels counted as stuck in this update: off the road, or driven and not rolling. */
+    /** Wheels counted as stuck in this update: those off the road. */
     public static int drawCount;
 
     public boolean enabled = true, driven, steered, hasClutch;
@@ -68,7 +68,7 @@ public final class Wheel {
         lastCompression = compression;
         onGround = height != Integer.MIN_VALUE && localPos.y - height < travel + radius;
         compression = onGround ? travel + radius - (localPos.y - height) : 0;
-        if (!onGround || torque != 0 && Math.abs(angularSpeed) < (int) ((long) radius * 32768 >> 16)) {
+        if (!onGround) {
             drawCount++;
         }
     }

@@ -24,7 +24,7 @@ final class Phone {
     /** Starts the MIDlet (once) and waits for its canvas to run. */
     static GameCanvas start() {
         if (Mid.game == null) {
-            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad",
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "--propertiesjad",
                     "src/main/jad/game.jad", "z.playw.pureRally3d.Mid"});
         }
         waitFor(new Condition() {
