@@ -1697,7 +1697,8 @@ public final class GameCanvas extends FullCanvas
 							elapsedTime = 0;
 							pauseState = 0;
 						}
-						game.update();
+						if(pauseState == 0)
+							game.update();
 						updateTimer();
 						return;
 					case 2:
