@@ -37,7 +37,7 @@ public final class ScoreServer implements HttpHandler {
     static final class Player {
         final String name;
         int points, sent;
-        String code = "";
+        String code = "   ";
 
         Player(String name) {
             this.name = name;
