@@ -181,7 +181,24 @@ public class RaceTest {
         }
         assertTrue(listed);
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> GameCanvas.state == 2);
+        MenuTest.waitMenu(11);
         assertEquals(time, Mid.openRecord("sgrr").readInt());
+    }
+
+    @Test
+    public void i_exitFromThePauseOffersARetry() {
+        MenuTest.waitMenu(11);
+        MenuTest.choose(0);
+        Phone.waitFor(() -> GameCanvas.state == 7);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> GameCanvas.state == 3 && GameCanvas.raceData != null);
+        Phone.press(Phone.LEFT_SOFT);
+        MenuTest.choose(2);
+        assertEquals(GameCanvas.strings[51], new String(MenuTest.waitScreen().bodyChars));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> GameCanvas.state == 4 && GameCanvas.subScreen == 3);
+        MenuTest.choose(1);
+        Phone.waitFor(() -> GameCanvas.state == 3 && GameCanvas.raceData != null && GameCanvas.countdownIndex == 0);
     }
 }

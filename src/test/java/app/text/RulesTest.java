@@ -189,4 +189,33 @@ public class RulesTest {
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xFFFFFF;
     }
+
+    @Test
+    public void everyCircuitPieceAndCarOfTheGameLoads() {
+        for (int c = 1; c <= 6; c++) {
+            RaceData data = TimelineParser.parseTimeline("circuit" + c + ".map");
+            assertEquals(data.entries.size(), data.groups.size());
+            int finish = -1;
+            for (int i = 0; i < data.groups.size(); i++) {
+                java.util.Vector group = (java.util.Vector) data.groups.elementAt(i);
+                if (!group.isEmpty() && ((CameraPose) group.elementAt(0)).name.equals("Finish")) {
+                    finish = i;
+                }
+            }
+            assertEquals("the finish is a piece before the last two", data.entries.size() - 3, finish);
+            for (int i = 0; i < data.entries.size(); i++) {
+                CameraPose piece = (CameraPose) data.entries.elementAt(i);
+                java.util.Vector road = new java.util.Vector(), walls = new java.util.Vector();
+                assertTrue(ObjLoader.parseModel(piece.name + ".obj", road, walls));
+                assertTrue(piece.name, road.size() > 0 && walls.size() == 2 * road.size());
+                assertEquals(65536, ((Triangle) road.elementAt(0)).normal.y, 2);
+            }
+        }
+        for (int c = 1; c <= 4; c++) {
+            Car car = new Car("car0" + c + ".car", new Vec3[] {new Vec3(-63973, -41039, -153295), new Vec3(63973, 41039, 153295)});
+            assertEquals(4, car.wheels.length);
+            assertEquals(5, car.maxGears);
+            assertTrue(car.maxGrip > 0 && car.wheels[2].driven && car.wheels[0].steered);
+        }
+    }
 }
