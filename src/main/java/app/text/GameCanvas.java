@@ -1553,11 +1553,11 @@ public final class GameCanvas extends FullCanvas
 	{
 		fontSmall.setFontSize(1);
 		
-		if(playerRank >= 6 && index == 5)
+		if(playerRank >= 6 && index == 5 && itemHeights[5] != itemHeights[0])
 		{
 			fontSmall.drawTextLine(g, "...", 110, y - fontSmall.charHeight, 20);
 		}
-		else if(playerRank >= 6 && index == 6)
+		else if(playerRank >= 6 && index == 6 && itemHeights[5] != itemHeights[0])
 		{
 			g.setColor(0xFF9900);
 			g.fillRoundRect(-5, y - fontSmall.charHeight / 2, 240, fontSmall.charHeight * 2 + 6, 5, 5);
@@ -2820,6 +2820,7 @@ public final class GameCanvas extends FullCanvas
 						if(--carIndex < 0)
 							carIndex = carImages.length - 1;
 						animIndex2++;
+						animX2 = 0;
 						break;
 					default:
 						break;
@@ -2833,6 +2834,7 @@ public final class GameCanvas extends FullCanvas
 						if(++carIndex > carImages.length - 1)
 							carIndex = 0;
 						animIndex1++;
+						animX1 = 0;
 						break;
 					default:
 						break;
@@ -2960,6 +2962,7 @@ public final class GameCanvas extends FullCanvas
 						return;
 				}
 				animIndex2++;
+				animX2 = 0;
 				return; 
 			case '\u0004':
 			case '6':
@@ -2977,6 +2980,7 @@ public final class GameCanvas extends FullCanvas
 						return;
 				}
 				animIndex1++;
+				animX1 = 0;
 				return; 
 			case '\u0005':
 			case '2':
