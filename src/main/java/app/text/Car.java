@@ -194,8 +194,8 @@ public final class Car {
 		int engineTorque = (int) ((long) this.throttle * (long) curveTorque >> 16);
 		int wheelTorque = (int) ((((long) engineTorque * (long) this.gearRatios[this.gear] >> 16)
 				* (long) this.diffRatio >> 16) * (long) this.transEff >> 16);
-		// ratioScale starts at 0 and load never sets it, so radius times ratioScale must be
-		// nonzero before the first update, or this division throws.
+		// ratioScale starts at 0 and each driven wheel that load builds adds 1.0 to it, so a car
+		// without a driven wheel makes this division throw.
 		this.driveTorque = (int) (((long) (int) ((long) this.thorqueMultiplier * (long) wheelTorque >> 16) << 32)
 				/ (int) ((long) this.wheels[0].radius * (long) this.ratioScale >> 16) >> 16);
 		if (reverse) {

@@ -77,20 +77,8 @@ public final class Scene extends VehicleBody {
         return axes[idx];
     }
 
-    /** The corners furthest along direction, into points; returns how many. */
     public int findSupport(Vec3 direction, Vec3[] points) {
-        int best = Integer.MIN_VALUE, count = 0;
-        for (int i = 0; i < 8; i++) {
-            int d = Vec3.dot(corners[i], direction);
-            if (d > best + 64) {
-                best = d;
-                count = 0;
-            }
-            if (d >= best - 64) {
-                points[count++] = corners[i];
-            }
-        }
-        return count;
+        return Triangle.support(corners, direction, points);
     }
 
     /** The center and the half width of the box along normal. */

@@ -57,15 +57,20 @@ public final class Triangle extends VehicleBody {
     }
 
     public int findSupport(Vec3 direction, Vec3[] points) {
+        return support(vertices, direction, points);
+    }
+
+    /** The corners furthest along direction, into points; returns how many. */
+    static int support(Vec3[] corners, Vec3 direction, Vec3[] points) {
         int best = Integer.MIN_VALUE, count = 0;
-        for (int i = 0; i < 3; i++) {
-            int d = Vec3.dot(vertices[i], direction);
+        for (int i = 0; i < corners.length; i++) {
+            int d = Vec3.dot(corners[i], direction);
             if (d > best + 64) {
                 best = d;
                 count = 0;
             }
             if (d >= best - 64) {
-                points[count++] = vertices[i];
+                points[count++] = corners[i];
             }
         }
         return count;

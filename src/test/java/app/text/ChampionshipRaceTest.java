@@ -14,16 +14,10 @@ public class ChampionshipRaceTest {
 
     static GameCanvas game = Phone.start();
 
-    /** Races one circuit: the car is moved into each next piece until it reaches the finish. */
+    /** Races one circuit, the car moved piece by piece to the finish, then passes both tables. */
     static void race() {
         Phone.waitFor(() -> GameCanvas.state == 3 && GameCanvas.raceData != null && GameCanvas.countdownIndex == 4);
-        while (!RaceGame.finished) {
-            int placed = game.game.placedCount;
-            int[] next = game.game.gridPositions[2];
-            Scene car = game.game.car.scene;
-            car.velocity.set(next[0] * 6553600, car.velocity.y, next[1] * 6553600);
-            Phone.waitFor(() -> game.game.placedCount > placed || RaceGame.finished);
-        }
+        RaceTest.toFinish(game);
         Phone.waitFor(() -> GameCanvas.state == 4 && GameCanvas.selection == 5);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameCanvas.selection == 6);
@@ -39,13 +33,7 @@ public class ChampionshipRaceTest {
         new NetLink(2, name).run();
         Mid.userName = "WINNER";
 
-        MenuTest.game = game;
-        Phone.press(Phone.FIRE);
-        MenuTest.waitMenu(3);
-        MenuTest.choose(0);
-        MenuTest.waitMenu(4);
-        MenuTest.choose(1);
-        MenuTest.waitMenu(0);
+        MenuTest.toMainMenu(game);
         MenuTest.choose(0);
         MenuTest.waitMenu(11);
         MenuTest.choose(1);

@@ -39,6 +39,17 @@ public class MenuTest {
         return game.menu;
     }
 
+    /** From the intro of a first start: English, sound off, to the main menu. */
+    static void toMainMenu(GameCanvas started) {
+        game = started;
+        Phone.press(Phone.FIRE);
+        waitMenu(3);
+        choose(0);
+        waitMenu(4);
+        choose(1);
+        waitMenu(0);
+    }
+
     /** Selects a row of the menu shown, counted from its top. */
     static void choose(int row) {
         for (int i = 0; i < 6; i++) {

@@ -12,13 +12,7 @@ public class MoreGamesTest {
     @Test
     public void offShowsAMessageAndOnOpensThePortalAndEnds() {
         final GameCanvas game = Phone.start();
-        Phone.press(Phone.FIRE);
-        MenuTest.game = game;
-        MenuTest.waitMenu(3);
-        MenuTest.choose(0);
-        MenuTest.waitMenu(4);
-        MenuTest.choose(1);
-        MenuTest.waitMenu(0);
+        MenuTest.toMainMenu(game);
         Mid.moreGamesEnabled = false;
         MenuTest.choose(3);
         assertEquals(GameCanvas.strings[49], new String(MenuTest.waitScreen().bodyChars));

@@ -71,13 +71,7 @@ public class OnlineTest {
 
     @Test
     public void b_highscoresRegisterATypedNicknameAskingAgainWhenTaken() throws Exception {
-        MenuTest.game = game;
-        Phone.press(Phone.FIRE);
-        MenuTest.waitMenu(3);
-        MenuTest.choose(0);
-        MenuTest.waitMenu(4);
-        MenuTest.choose(1);
-        MenuTest.waitMenu(0);
+        MenuTest.toMainMenu(game);
         MenuTest.choose(2);
         MenuTest.waitMenu(6);
         MenuTest.choose(0);

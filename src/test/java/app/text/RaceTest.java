@@ -35,13 +35,7 @@ public class RaceTest {
 
     @Test
     public void a_carThenTrackThenTheRaceLoads() {
-        MenuTest.game = game;
-        Phone.press(Phone.FIRE);
-        MenuTest.waitMenu(3);
-        MenuTest.choose(0);
-        MenuTest.waitMenu(4);
-        MenuTest.choose(1);
-        MenuTest.waitMenu(0);
+        MenuTest.toMainMenu(game);
         MenuTest.choose(0);
         MenuTest.waitMenu(11);
         MenuTest.choose(0);
@@ -162,15 +156,20 @@ public class RaceTest {
         Phone.waitFor(() -> game.game.placedCount == placed);
     }
 
-    /** The car is moved into the next piece until it reaches the finish. */
-    @Test
-    public void h_theFinishEndsTheRaceAndTheBestTimeIsKept() throws Exception {
+    /** Moves the car into the next piece until it reaches the finish. */
+    static void toFinish(GameCanvas game) {
         while (!RaceGame.finished) {
             int placed = game.game.placedCount;
             int[] next = game.game.gridPositions[2];
-            car().velocity.set(next[0] * 6553600, car().velocity.y, next[1] * 6553600);
+            Scene car = game.game.car.scene;
+            car.velocity.set(next[0] * 6553600, car.velocity.y, next[1] * 6553600);
             Phone.waitFor(() -> game.game.placedCount > placed || RaceGame.finished);
         }
+    }
+
+    @Test
+    public void h_theFinishEndsTheRaceAndTheBestTimeIsKept() throws Exception {
+        toFinish(game);
         int time = RaceGame.elapsedMillis;
         Phone.pause(1000);
         assertEquals("the clock stopped", time, RaceGame.elapsedMillis);
