@@ -53,8 +53,8 @@ public final class Physics {
         for (int c = 0; c < body.getVertexCount(); c++) {
             Vec3 corner = body.getVertex(c);
             for (int i = 0; RaceGame.sectorLists != null && i < 3; i++) {
+                RaceGame.carBodies[i].untransform(corner, local);
                 for (int list = 0; list < 2 && RaceGame.sectorLists[i][list] != null; list++) {
-                    RaceGame.carBodies[i].untransform(corner, local);
                     Vector faces = RaceGame.sectorLists[i][list];
                     for (int f = 0; f < faces.size(); f++) {
                         Triangle t = (Triangle) faces.elementAt(f);

@@ -9,6 +9,8 @@ public final class Triangle extends VehicleBody {
     public final Vec3[] vertices;
     public final Vec3 normal = new Vec3();
     private final Vec3[] edges = {new Vec3(), new Vec3(), new Vec3()};
+    /** Temporaries of depthBelow, which only the physics step calls. */
+    private static final Vec3 scratch = new Vec3(), scratchSide = new Vec3();
 
     public Triangle(Vec3 a, Vec3 b, Vec3 c, int mass) {
         vertices = new Vec3[] {a, b, c};
@@ -92,13 +94,12 @@ public final class Triangle extends VehicleBody {
      * triangle and less than maxDepth deep; otherwise -1.
      */
     public int depthBelow(Vec3 p, int maxDepth) {
-        Vec3 d = new Vec3();
+        Vec3 d = scratch, side = scratchSide;
         Vec3.subtract(p, vertices[0], d);
         int depth = -Vec3.dot(d, normal);
         if (depth < 0 || depth > maxDepth) {
             return -1;
         }
-        Vec3 side = new Vec3();
         for (int i = 0; i < 3; i++) {
             Vec3.subtract(p, vertices[i], d);
             Vec3.cross(edges[i], d, side);
