@@ -11,7 +11,7 @@ public final class Camera {
     /** Screen pixels per unit at depth 1. */
     public final int focal;
     public final Vec3 position = new Vec3(), right = new Vec3(), up = new Vec3(), ahead = new Vec3();
-    public int fogDensity, fogNear, fogFar = 1000 << 16;
+    public int fogNear, fogFar = 1000 << 16;
     private final Vec3 tmp = new Vec3();
 
     public Camera(int width, int height) {
@@ -29,9 +29,8 @@ public final class Camera {
         Vec3.cross(right, ahead, this.up);
     }
 
-    /** Fog thickens from near to far, beyond which nothing is drawn. */
+    /** Fog thickens from near to far, beyond which nothing is drawn; the density is not used. */
     public void setFog(int density, int near, int far) {
-        fogDensity = density;
         fogNear = near;
         fogFar = far;
     }

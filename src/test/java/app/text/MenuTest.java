@@ -64,12 +64,7 @@ public class MenuTest {
     @Test
     public void a_introThenLanguageThenSoundThenMainMenu() throws Exception {
         assertEquals("the logo intro plays", 0, GameCanvas.state);
-        Phone.press(Phone.FIRE);
-        waitMenu(3);
-        choose(0);
-        waitMenu(4);
-        choose(1);
-        waitMenu(0);
+        toMainMenu(game);
         assertFalse(Mid.soundEnabled);
         assertEquals("PLAY", GameCanvas.strings[GameCanvas.currentRow[0]]);
         Mid.language = -1;
