@@ -35,16 +35,18 @@ public final class Physics {
     public void step() {
         for (int i = 0; i < bodies.size(); i++) {
             VehicleBody body = (VehicleBody) bodies.elementAt(i);
-            if (enabled && body.invMass > 0) {
+            boolean moving = enabled && body.invMass > 0;
+            if (moving) {
                 body.step(true);
-                if (body instanceof Scene) {
-                    ((Scene) body).update();
-                    collide((Scene) body);
-                }
-                body.checkSleep();
             }
             if (body instanceof Scene) {
                 ((Scene) body).update();
+                if (moving) {
+                    collide((Scene) body);
+                }
+            }
+            if (moving) {
+                body.checkSleep();
             }
         }
     }
