@@ -1,11 +1,11 @@
 package app.text;
 
 /**
- * Axis-aligned box: min and max corners relative to its center, and size, the half extents.
+ * Axis-aligned box: min and max corners, and size, the half extents.
  */
 public final class BoundsBox {
 
-    public final Vec3 min = new Vec3(), max = new Vec3(), size = new Vec3(), center = new Vec3();
+    public final Vec3 min = new Vec3(), max = new Vec3(), size = new Vec3();
 
     public BoundsBox() {
     }
@@ -24,7 +24,9 @@ public final class BoundsBox {
         size.set((max.x - min.x) / 2, (max.y - min.y) / 2, (max.z - min.z) / 2);
     }
 
+    /** Places min and max around the given center, size away on each side. */
     public void setCenter(Vec3 center) {
-        this.center.set(center);
+        min.set(center.x - size.x, center.y - size.y, center.z - size.z);
+        max.set(center.x + size.x, center.y + size.y, center.z + size.z);
     }
 }

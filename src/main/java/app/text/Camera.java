@@ -45,9 +45,8 @@ public final class Camera {
         int outside = 63;
         Vec3 corner = new Vec3(), view = new Vec3();
         for (int i = 0; i < 8; i++) {
-            corner.set(box.center.x + ((i & 1) == 0 ? box.min.x : box.max.x),
-                    box.center.y + ((i & 2) == 0 ? box.min.y : box.max.y),
-                    box.center.z + ((i & 4) == 0 ? box.min.z : box.max.z));
+            corner.set((i & 1) == 0 ? box.min.x : box.max.x, (i & 2) == 0 ? box.min.y : box.max.y,
+                    (i & 4) == 0 ? box.min.z : box.max.z);
             toView(corner, view);
             long sx = (long) view.x * focal, sy = (long) view.y * focal;
             long hw = (long) view.z * width / 2, hh = (long) view.z * height / 2;

@@ -156,6 +156,24 @@ public class RaceTest {
         Phone.waitFor(() -> game.game.placedCount == placed);
     }
 
+    @Test
+    public void ga_theStreamedPiecesAreBoundedWhereTheyStandAndTheCarsPieceIsSeen() {
+        Phone.press(Phone.LEFT_SOFT);
+        RaceGame race = game.game;
+        assertTrue(race.placedCount >= 5);
+        int[] matrix = new int[16];
+        Vec3 at = new Vec3();
+        for (int i = 0; i < 3; i++) {
+            RaceGame.carBodies[i].setMatrix(matrix);
+            CarBody.extractTranslation(matrix, at);
+            BoundsBox box = race.boundsBoxes[i];
+            assertEquals(at.x, (box.min.x + box.max.x) / 2);
+            assertEquals(at.z, (box.min.z + box.max.z) / 2);
+        }
+        assertEquals(0, race.camera.frustum.cull(race.boundsBoxes[RaceGame.currentEntry - race.placedCount + 3]));
+        Phone.press(Phone.RIGHT_SOFT);
+    }
+
     /** Moves the car into the next piece until it reaches the finish. */
     static void toFinish(GameCanvas game) {
         while (!RaceGame.finished) {
