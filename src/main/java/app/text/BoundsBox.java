@@ -26,7 +26,8 @@ public final class BoundsBox {
 
     /** Places min and max around the given center, size away on each side. */
     public void setCenter(Vec3 center) {
-        min.set(center.x - size.x, center.y - size.y, center.z - size.z);
-        max.set(center.x + size.x, center.y + size.y, center.z + size.z);
+        Vec3.subtract(center, size, min);
+        max.set(center);
+        max.add(size);
     }
 }
