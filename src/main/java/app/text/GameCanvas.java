@@ -87,6 +87,8 @@ public final class GameCanvas extends FullCanvas
 	// Opciones de cada menú (índices en strings)
 	public static final short[][] MAIN_MENU_ITEMS = {{1, 10, 11, 12, 13, 14}, {21, 20}, {23, 24}, Mid.languageItems, {25, 26}, {34, 35},
 			{32, 33}, {2, 2, 2, 2, 2, 2}, {52, 53}, new short[0], new short[0], {7, 8}, new short[0], new short[0]};
+	// El menú principal sin la fila de puntuaciones, cuando no hay modo en línea
+	public static final short[] OFFLINE_MAIN_ITEMS = {1, 10, 12, 13, 14};
 	public static final short[][] PAUSE_MENU_ITEMS = {new short[0], {40, 53, 15}, {53}, Mid.languageItems, {25, 26}, {34, 35}, new short[0],
 			new short[0], {40, 10, 13, 40, 40, 40}};
 	public static final short[][] SELECT_MENU_ITEMS = {new short[0], new short[0], new short[0], {15, 46}, new short[0],
@@ -670,7 +672,7 @@ public final class GameCanvas extends FullCanvas
 			ByteArrayOutputStream b = new ByteArrayOutputStream();
 			DataOutputStream writer = new DataOutputStream(b); 
 			
-			if(bestTimes[trackIndex] <= 0 || bestTimes[trackIndex] > RaceGame.elapsedMillis)
+			if(raceSet == 1 && (bestTimes[trackIndex] <= 0 || bestTimes[trackIndex] > RaceGame.elapsedMillis))
 				bestTimes[trackIndex] = RaceGame.elapsedMillis;
 			
 			for(int i = 0; i < 6; i++) 
@@ -1033,7 +1035,7 @@ public final class GameCanvas extends FullCanvas
 				Image circuitImg = circuitImages[circuitIndex];
 				g.drawImage(circuitImg, circuitImg.getWidth() / 2, 160, 3);
 				
-				Image trackImg = trackImages[trackIndex];
+				Image trackImg = trackImages[circuitIndex];
 				g.drawImage(trackImg, 240 - trackImg.getWidth(), 160, 6);
 				drawHeaderFooter(g);
 				g.setClip(0, 0, 240, 320);
@@ -1349,9 +1351,9 @@ public final class GameCanvas extends FullCanvas
 		
 		boolean equalHeights = true;
 		
-		for(int i = 1, h = itemHeights[0]; i < itemHeights.length && equalHeights; i++)
+		for(int i = 1; i < itemHeights.length && equalHeights; i++)
 		{
-			if(h != itemHeights[i])
+			if(itemHeights[0] != itemHeights[i])
 				equalHeights = false;	
 		}
 		
@@ -1505,7 +1507,7 @@ public final class GameCanvas extends FullCanvas
 		for(int i = 0; i < firstVisible; i++)
 			y += itemHeights[i] + itemGap;
 		
-		for(int i = firstVisible; i <= lastVisible; i++)
+		for(int i = Math.max(firstVisible, 0); i <= lastVisible; i++)
 		{
 			g.setClip(listX, listY, listWidth, listHeight);
 			drawListItem(g, i, y, itemHeights[i] + itemGap + 2, centered ? i == selectedIndex : false);
@@ -2132,6 +2134,8 @@ public final class GameCanvas extends FullCanvas
 			case 2:
 				if(menuIndex == 3)
 					currentRow = Mid.languageItems;
+				else if(menuIndex == 0 && !Mid.onlineEnabled)
+					currentRow = OFFLINE_MAIN_ITEMS;
 				else
 					currentRow = MAIN_MENU_ITEMS[menuIndex];
 				break;
@@ -2277,12 +2281,12 @@ public final class GameCanvas extends FullCanvas
 	
 	public final void pointerPressed(int x, int y) 
 	{
-		keyPressed((x <= 240) ? -6 : -7);
+		keyPressed((x < 120) ? -6 : -7);
 	}
 	
 	public final void pointerReleased(int x, int y)
 	{
-		keyReleased((x <= 240) ? -6 : -7);
+		keyReleased((x < 120) ? -6 : -7);
 	}
 	
 	private void pollKeys()   
@@ -3303,7 +3307,10 @@ public final class GameCanvas extends FullCanvas
 		byte count = reader.readByte();
 		
 		if(count == 0)
+		{
 			scoreEntries = new ScoreEntry[0];
+			playerRank = 0;
+		}
 		
 		if(count != 0)
 		{

@@ -63,8 +63,8 @@ public final class ObjLoader {
 							(Vec3)vertices.elementAt(v2 - 1),
 							(Vec3)vertices.elementAt(v3 - 1),0));
 					}else {
-						// Any other line is skipped up to its newline byte.
-						while (c != 10){
+						// Any other line is skipped up to its newline byte or the end of the data.
+						while (c != 10 && c != (char)-1){
 							c = (char)is.read();
 						}
 					}

@@ -87,13 +87,15 @@ public final class SoundPlayer {
         if (p == null) {
             return result;
         }
-        lastPlayerIndex++;
-        if (lastPlayerIndex < MAX_PLAYERS) {
+        if (lastPlayerIndex < MAX_PLAYERS - 1) {
+            lastPlayerIndex++;
             players[lastPlayerIndex] = p;
             // A loop count of 1 plays the sound once for each start.
             players[lastPlayerIndex].setLoopCount(1);
             setVolume(p);
             result = lastPlayerIndex;
+        } else {
+            p.close();
         }
         return result;
     }

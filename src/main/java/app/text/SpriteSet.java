@@ -414,7 +414,7 @@ public final class SpriteSet {
             int idx = (idx2 << 1);
 
             //  highbyte lowbyte => 2bytes signed int
-            return (data[idx] << 8) | data[idx + 1];
+            return (data[idx] << 8) | (0xFF & data[idx + 1]);
         } else {
             return data[idx2];
         }
@@ -425,7 +425,7 @@ public final class SpriteSet {
             int idx = (idx2 << 1);
 
             //  highbyte lowbyte => 2bytes unsigned int
-            return 0xFFFF & ((data[idx] << 8) | data[idx + 1]);
+            return 0xFFFF & ((data[idx] << 8) | (0xFF & data[idx + 1]));
         } else {
             return 0xFF & data[idx2];
         }
@@ -449,7 +449,7 @@ public final class SpriteSet {
 			title_frame_idx < last_frame; title_frame_idx += 3)
 		{
 			// recalculate drawing position
-                        int imageIdx = readSigned(frameData, title_frame_idx);
+                        int imageIdx = readUnsigned(frameData, title_frame_idx);
 
 			// Flipping mirrors the offset around x and subtracts the width. For example, x 100,
 			// offset 5 and width 20 give 75.

@@ -103,7 +103,9 @@ public final class TextScreen {
         this.clipWidth = this.textWidth - 4;
         this.clipHeight = this.contentHeight - 4 - this.scrollbarWidth * 2 - 4;
 
-        int bottomReserved = 320 - GameCanvas.headerImage.getHeight() * 2;
+        int bottomReserved = GameCanvas.headerImage != null
+            ? 320 - GameCanvas.headerImage.getHeight() * 2
+            : 160 - GameCanvas.menuPositions[2] / 4;
 
         this.lines = bodyLayout.wrap(u, this.clipWidth);
 
@@ -213,7 +215,7 @@ public final class TextScreen {
             this.scrollable = true;
 
         } else if (this.lines.length > 9) {
-            this.clipHeight = 320 - GameCanvas.headerImage.getHeight() * 2;
+            this.clipHeight = availableHeight;
         }
 
         this.visibleLines = this.clipHeight / (bodyLayout.charHeight + bodyLayout.lineGap);
@@ -238,7 +240,7 @@ public final class TextScreen {
                 }
             }
 
-            if (this.titleChars != null && !this.titleChars.equals("")) {
+            if (this.titleChars != null && this.titleChars.length != 0) {
                 if (this.titleLayout != null) {
                     this.titleLayout.drawTextLines(gfx, this.titleChars, 10, 10, 240, 20, 20);
                 }

@@ -189,7 +189,7 @@ public final class TimelineParser
 
 			while (!endOfString)
 			{
-				char characterRead = (char) stream.readByte();
+				char characterRead = (char) (stream.readByte() & 0xFF);
 				String currentStringCharacter = characterRead + "";
 				if (currentStringCharacter.equalsIgnoreCase("\n"))
 				{

@@ -143,6 +143,8 @@ public abstract class VehicleBody
     }
     public final void applyImpulse(int magnitude, Vec3 r_a, Vec3 dir, Vec3 pointLocal)
     {
+        // A body without positive mass stays static, as in addAcceleration and applyForce.
+        if (invMass <= 0) return;
         // Clamped to [-maxSpin, maxSpin].
         magnitude = Math.max(-maxSpin, Math.min(maxSpin, magnitude));
 

@@ -36,6 +36,7 @@ public class ChampionshipTest {
     @Test
     public void theBestTimeOfATrackOnlyImproves() throws Exception {
         GameCanvas.trackIndex = 2;
+        GameCanvas.raceSet = 1;
         for (int time : new int[] {90000, 95000, 80000}) {
             RaceGame.elapsedMillis = time;
             call(null, "saveHighscores");

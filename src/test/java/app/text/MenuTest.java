@@ -141,7 +141,8 @@ public class MenuTest {
 
     @Test
     public void f_exitAsksAndYesEndsTheGame() {
-        Phone.press(Phone.RIGHT_SOFT);
+        game.pointerPressed(200, 300);
+        game.pointerReleased(200, 300);
         TextScreen screen = waitScreen();
         assertEquals(GameCanvas.strings[50], new String(screen.bodyChars));
         Phone.press(Phone.RIGHT_SOFT);

@@ -5,10 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import com.sun.net.httpserver.HttpServer;
 
 import scores.ScoreServer;
 import z.playw.pureRally3d.Mid;
@@ -110,6 +116,32 @@ public class OnlineTest {
         MenuTest.choose(1);
         MenuTest.waitMenu(7);
         assertEquals(3, rows().length);
+    }
+
+    @Test
+    public void ca_anEmptyTableShowsNoRows() throws Exception {
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        empty.createContext("/scores", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write(new byte[] {0, 0});
+            exchange.close();
+        });
+        empty.start();
+        String url = Mid.scoreUrl;
+        Mid.scoreUrl = "http://localhost:" + empty.getAddress().getPort() + "/scores";
+        GameCanvas.playerRank = 6;
+        for (int table = 0; table < 2; table++) {
+            Phone.press(Phone.RIGHT_SOFT);
+            MenuTest.waitMenu(0);
+            MenuTest.choose(2);
+            MenuTest.waitMenu(6);
+            MenuTest.choose(table);
+            MenuTest.waitMenu(7);
+            assertEquals(0, rows().length);
+            game.paint(Image.createImage(240, 320).getGraphics());
+        }
+        empty.stop(0);
+        Mid.scoreUrl = url;
     }
 
     /** GameCanvas's score table, as it read it. */

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -108,6 +109,98 @@ public class RulesTest {
         in.read();
         assertEquals("semtlsuelo1", DataReader.readWord(in));
         assertEquals("next", DataReader.readString(in));
+    }
+
+    @Test(timeout = 10000)
+    public void aModelWhoseLastLineIsACommentLoads() {
+        java.util.Vector road = new java.util.Vector(), walls = new java.util.Vector();
+        assertTrue(ObjLoader.parseModel("lastcomment.obj", road, walls));
+        assertEquals(1, road.size());
+    }
+
+    @Test
+    public void spriteValuesAreReadWithTheirLowByteUnsigned() throws Exception {
+        Image strip = Image.createImage(240, 4);
+        new SpriteSet(sprite(true, 1, 128, 0, 128), 0).drawSequence(strip.getGraphics(), 0, 0, 0, (byte) 0);
+        assertEquals("a 128 wide image at x 128", 0xFF0000, pixel(strip, 239));
+        assertEquals(0xFFFFFF, pixel(strip, 127));
+        strip = Image.createImage(240, 4);
+        new SpriteSet(sprite(false, 129, 4, 128, 0), 0).drawSequence(strip.getGraphics(), 0, 0, 0, (byte) 0);
+        assertEquals("image 128 of a narrow set", 0xFF0000, pixel(strip, 0));
+    }
+
+    /** Sprite data of red images, all width x 4, and one sequence of one frame: the image, at x. */
+    private static byte[] sprite(boolean wide, int images, int width, int image, int x) throws Exception {
+        java.awt.image.BufferedImage red = new java.awt.image.BufferedImage(width, 4, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = red.createGraphics();
+        g.setColor(java.awt.Color.RED);
+        g.fillRect(0, 0, width, 4);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(red, "png", png);
+        byte[] p = png.toByteArray();
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bo);
+        out.writeByte(1);
+        out.writeBoolean(wide);
+        out.writeShort(images);
+        for (int i = 0; i < images; i++) {
+            value(out, wide, width);
+            value(out, wide, 4);
+        }
+        // the PNG's signature and header, no second chunk, its end chunk, then each image's data
+        out.writeInt(33);
+        out.write(p, 0, 33);
+        out.writeInt(0);
+        out.writeInt(12);
+        out.write(p, p.length - 12, 12);
+        out.writeInt(p.length - 45);
+        for (int i = 0; i < images; i++) {
+            out.writeInt(p.length - 45);
+            out.write(p, 33, p.length - 45);
+        }
+        out.writeByte(0);
+        out.writeShort(1);
+        out.writeShort(1);
+        value(out, wide, image);
+        value(out, wide, x);
+        value(out, wide, 0);
+        out.writeShort(0);
+        return bo.toByteArray();
+    }
+
+    private static void value(DataOutputStream out, boolean wide, int value) throws Exception {
+        if (wide) {
+            out.writeShort(value);
+        } else {
+            out.writeByte(value);
+        }
+    }
+
+    private static int pixel(Image image, int x) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, 0, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    @Test
+    public void aStaticBodyStaysStaticUnderAnImpulse() {
+        Triangle face = new Triangle(new Vec3(), new Vec3(65536, 0, 0), new Vec3(0, 0, 65536), 0);
+        face.applyImpulse(65536, new Vec3(), new Vec3(0, 65536, 0), new Vec3(0, 65536, 0));
+        assertEquals(1, face.state);
+    }
+
+    @Test
+    public void aWaitScreenShowsWithoutTheHeaderImage() throws Exception {
+        Image header = GameCanvas.headerImage;
+        GameCanvas.headerImage = null;
+        TextLayout font = TextLayout.fromBytes(AssetStore.getInstance().loadBytes("Font.ajofont"));
+        Thread done = new Thread();
+        done.start();
+        try {
+            TextScreen.showAndWait("WAIT".toCharArray(), "TITLE".toCharArray(), font, font, done, Mid.game);
+        } finally {
+            GameCanvas.headerImage = header;
+        }
     }
 
     @Test
