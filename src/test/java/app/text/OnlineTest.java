@@ -129,7 +129,7 @@ public class OnlineTest {
         empty.start();
         String url = Mid.scoreUrl;
         Mid.scoreUrl = "http://localhost:" + empty.getAddress().getPort() + "/scores";
-        GameCanvas.playerRank = 6;
+        GameCanvas.playerRank = 6; // as an earlier, longer table left it
         for (int table = 0; table < 2; table++) {
             Phone.press(Phone.RIGHT_SOFT);
             MenuTest.waitMenu(0);
