@@ -122,11 +122,11 @@ public class RulesTest {
     public void spriteValuesAreReadWithTheirLowByteUnsigned() throws Exception {
         Image strip = Image.createImage(240, 4);
         new SpriteSet(sprite(true, 1, 128, 0, 128), 0).drawSequence(strip.getGraphics(), 0, 0, 0, (byte) 0);
-        assertEquals("a 128 wide image at x 128", 0xFF0000, pixel(strip, 239));
-        assertEquals(0xFFFFFF, pixel(strip, 127));
+        assertEquals("a 128 wide image at x 128", 0xFF0000, pixel(strip, 239, 0));
+        assertEquals(0xFFFFFF, pixel(strip, 127, 0));
         strip = Image.createImage(240, 4);
         new SpriteSet(sprite(false, 129, 4, 128, 0), 0).drawSequence(strip.getGraphics(), 0, 0, 0, (byte) 0);
-        assertEquals("image 128 of a narrow set", 0xFF0000, pixel(strip, 0));
+        assertEquals("image 128 of a narrow set", 0xFF0000, pixel(strip, 0, 0));
     }
 
     /** Sprite data of red images, all width x 4, and one sequence of one frame: the image, at x. */
@@ -176,9 +176,9 @@ public class RulesTest {
         }
     }
 
-    private static int pixel(Image image, int x) {
+    private static int pixel(Image image, int x, int y) {
         int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, 0, 1, 1);
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xFFFFFF;
     }
 
@@ -278,9 +278,7 @@ public class RulesTest {
     private static int pixel(Renderer renderer, int x, int y) {
         Image image = Image.createImage(240, 320);
         renderer.drawTo(image.getGraphics());
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
+        return pixel(image, x, y);
     }
 
     @Test
