@@ -9,7 +9,7 @@ import org.junit.Test;
 import scores.ScoreServer;
 import z.playw.pureRally3d.Mid;
 
-/** Job 12: a championship from the menu to the win screen and the score sent. */
+/** A championship from the menu to the win screen and the score sent. */
 public class ChampionshipRaceTest {
 
     static GameCanvas game = Phone.start();

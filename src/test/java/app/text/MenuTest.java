@@ -16,7 +16,10 @@ import org.junit.runners.MethodSorters;
 
 import z.playw.pureRally3d.Mid;
 
-/** Jobs 1 to 7, in the order a new player meets them, on one running MIDlet. */
+/**
+ * The intro, the language and sound questions, the main menu, options, help, about and exit, in
+ * the order a new player meets them, on one running MIDlet.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import z.playw.pureRally3d.Mid;
 
-/** Job 8: more games, with the setting off and then on. */
+/** More games, with the setting off and then on. */
 public class MoreGamesTest {
 
     @Test

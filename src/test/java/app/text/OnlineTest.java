@@ -19,7 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import scores.ScoreServer;
 import z.playw.pureRally3d.Mid;
 
-/** Job 13 against the stand-in score server, on one running MIDlet. */
+/** Online highscores against the stand-in score server, on one running MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OnlineTest {
 

@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 
 import z.playw.pureRally3d.Mid;
 
-/** Jobs 9, 10, 11 and 14: a fast race from the menu to the time table, on one running MIDlet. */
+/** A fast race from the menu to the time table, with driving, pause and vibration, on one running MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest {
 

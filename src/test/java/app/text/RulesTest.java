@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import z.playw.pureRally3d.Mid;
 
-/** The rules the jobs rest on, each through the class that holds it. */
+/** The rules the game rests on, each through the class that holds it. */
 public class RulesTest {
 
     @BeforeClass
