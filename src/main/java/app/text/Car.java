@@ -100,7 +100,7 @@ public final class Car {
 		int y = (int) (camera.scale * 65536.0) + this.scene.getVertex(1).getY() - 26214;
 		// Each coordinate is divided by 128 with integer truncation, then scaled by 100.0. For
 		// example, posX 256 gives 200.0.
-		this.scene.velocity.set((int) (((long) (camera.x / 128) << 16) * 6553600L >> 16), y,
+		this.scene.position.set((int) (((long) (camera.x / 128) << 16) * 6553600L >> 16), y,
 				(int) (((long) (camera.y / 128) << 16) * 6553600L >> 16));
 		// 11796480 is 180.0 in 16.16.
 		Quaternion.setTransform(11796480 + camera.rotation, 0, 0, this.scene.rotation);
@@ -218,12 +218,12 @@ public final class Car {
 		// aerodynamic lift, air drag and rolling resistance
 		Vec3.scaleTo((int) ((long) (int) (this.wheelSpeed * this.wheelSpeed >> 16) * this.dragScale >> 16),
 				this.aeroForce, tmpVec);
-		this.scene.addAcceleration(tmpVec);
-		Vec3.scaleTo((int) ((int) ((long) -this.drag * this.dragScale >> 16) * this.wheelSpeed >> 16), this.scene.force,
+		this.scene.addForce(tmpVec);
+		Vec3.scaleTo((int) ((int) ((long) -this.drag * this.dragScale >> 16) * this.wheelSpeed >> 16), this.scene.velocity,
 				tmpVec);
-		this.scene.addAcceleration(tmpVec);
-		Vec3.scaleTo(-this.resistance, this.scene.force, tmpVec);
-		this.scene.addAcceleration(tmpVec);
+		this.scene.addForce(tmpVec);
+		Vec3.scaleTo(-this.resistance, this.scene.velocity, tmpVec);
+		this.scene.addForce(tmpVec);
 		CameraPose pose = (CameraPose) RaceGame.raceEntries.elementAt(RaceGame.currentEntry);
 		int gripFactor;
 		switch (pose.surface) {
@@ -264,10 +264,10 @@ public final class Car {
 
 				wheel.braking = this.braking;
 				wheel.step();
-				Vec3.subtract(wheel.localPos, this.scene.velocity, tmpVec);
+				Vec3.subtract(wheel.localPos, this.scene.position, tmpVec);
 				VehicleBody.toWorld(this.scene, this.scene.spin, rotatedVec);
 				Vec3.cross(rotatedVec, tmpVec, wheel.wheelPos);
-				wheel.wheelPos.add(this.scene.force);
+				wheel.wheelPos.add(this.scene.velocity);
 				wheel.finish();
 				this.scene.applyForce(wheel.force, wheel.localPos);
 			}

@@ -2726,7 +2726,7 @@ public final class GameCanvas extends FullCanvas
 	public final void onCarStuck()
 	{
 		game.car.scene.reset();
-		game.car.scene.velocity.set(0, 0, 0);
+		game.car.scene.position.set(0, 0, 0);
 		game.car.placeCamera((CameraPose) RaceGame.raceEntries.elementAt(RaceGame.currentEntry));
 	}
 	

@@ -35,7 +35,7 @@ public final class Physics {
     public void step() {
         for (int i = 0; i < bodies.size(); i++) {
             VehicleBody body = (VehicleBody) bodies.elementAt(i);
-            boolean moving = enabled && body.invMass > 0;
+            boolean moving = enabled && body.mass > 0;
             if (moving) {
                 body.step(true);
             }
@@ -104,17 +104,17 @@ public final class Physics {
     /** Moves the body depth along normal and stops the corner's motion into the face. */
     private void pushOut(Scene body, Vec3 corner, int depth) {
         Vec3.scaleTo(depth, normal, lever);
-        body.velocity.add(lever);
+        body.position.add(lever);
         body.update();
-        Vec3.subtract(corner, body.velocity, lever);
+        Vec3.subtract(corner, body.position, lever);
         VehicleBody.toWorld(body, body.spin, velocity);
         Vec3.cross(velocity, lever, velocity);
-        velocity.add(body.force);
+        velocity.add(body.velocity);
         int into = Vec3.dot(velocity, normal);
         if (into < 0) {
             VehicleBody.toLocal(body, lever, lever);
             VehicleBody.toLocal(body, normal, local);
-            body.applyImpulse((int) (-(long) into * body.invMass >> 16), lever, normal, local);
+            body.applyImpulse((int) (-(long) into * body.mass >> 16), lever, normal, local);
         }
     }
 

@@ -464,8 +464,8 @@ public final class RaceGame {
         startFlag = 1;
         playerNode.state = 0;
         // grid cell under the car (cells are 100 units in 16.16 fixed point)
-        int curX = (car.scene.velocity.x + 3276800) / 6553600;
-        int curY = (car.scene.velocity.z + 3276800) / 6553600;
+        int curX = (car.scene.position.x + 3276800) / 6553600;
+        int curY = (car.scene.position.z + 3276800) / 6553600;
         for (int i = 0; i < 3; i++) {
             if (curX == gridPositions[i][0] && curY == gridPositions[i][1]) {
                 currentEntry = placedCount - 3 + i;
@@ -620,7 +620,7 @@ public final class RaceGame {
         // after the sample just stored.
         speedSamples[historyIndex] = car.gearSpeed;
         historyIndex = (historyIndex + 1) % speedSamples.length;
-        trail[historyIndex].set(car.scene.force);
+        trail[historyIndex].set(car.scene.velocity);
         switch (themeIndex) {
             case 0:
                 followCar(0x00040000, 78643);
@@ -628,13 +628,12 @@ public final class RaceGame {
             case 1:
                 followCar(0x00040000, 78643);
                 break;
-            // Theme 2 mounts the camera on the car, using its own up and forward axes. The
-            // velocity field is used here as the car's position, as elsewhere in this class.
+            // Theme 2 mounts the camera on the car, using its own up and forward axes.
             case 2:
                 cameraUp.set(car.scene.getFaceNormal(1));
                 cameraDir.set(car.scene.getFaceNormal(2));
                 cameraDir.scale(-65536);
-                cameraPos.set(car.scene.velocity);
+                cameraPos.set(car.scene.position);
                 Vec3.scaleTo(65536, cameraDir, scratchVec);
                 cameraPos.add(scratchVec);
                 Vec3.scaleTo(45875, cameraUp, scratchVec);
@@ -684,16 +683,16 @@ public final class RaceGame {
             int heightBoost = height + (int) ((long) speedSum * (long) height >> 16);
             scratchVec.set(0, heightBoost, 0);
             Vec3.scaleTo(adjDist, scratchDir, cameraPos);
-            cameraPos.add(car.scene.velocity);
+            cameraPos.add(car.scene.position);
         }
         cameraPos.add(scratchVec);
-        Vec3.subtract(car.scene.velocity, cameraPos, scratchVec);
-        if (scratchVec.horizontalLength() < baseDist || cameraPos.y < car.scene.velocity.y) {
+        Vec3.subtract(car.scene.position, cameraPos, scratchVec);
+        if (scratchVec.horizontalLength() < baseDist || cameraPos.y < car.scene.position.y) {
             return;
         }
         int distDiff = adjDist - baseDist;
         Vec3.scaleTo(-distDiff, scratchDir, cameraDir);
-        cameraDir.add(car.scene.velocity);
+        cameraDir.add(car.scene.position);
         Vec3.subtract(cameraDir, cameraPos, cameraDir);
         cameraDir.length();
     }

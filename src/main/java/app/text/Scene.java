@@ -12,14 +12,14 @@ public final class Scene extends VehicleBody {
     private final Vec3[] corners = new Vec3[8];
     private final Vec3 local = new Vec3();
 
-    /** rotation may be null for none; mass is the inverse mass, 0 for a static box. */
-    public Scene(Quaternion rotation, int mass, Vec3 halfExtents, Vec3 center) {
+    /** rotation may be null for none; inverseMass is 0 for a static box. */
+    public Scene(Quaternion rotation, int inverseMass, Vec3 halfExtents, Vec3 center) {
         half.set(halfExtents);
         this.center.set(center);
         for (int i = 0; i < 8; i++) {
             corners[i] = new Vec3();
         }
-        init(mass);
+        init(inverseMass);
         if (rotation != null) {
             this.rotation.set(rotation.w, rotation.x, rotation.y, rotation.z);
         }
@@ -27,18 +27,18 @@ public final class Scene extends VehicleBody {
     }
 
     public void update() {
-        integrateRotation();
+        updateFrame();
         rotation.inverseTo(inverseRotation);
     }
 
     /** Moves the body to the placement's translation. */
     public void setTransform(CarBody placement) {
-        CarBody.extractTranslation(placement.matrix, velocity);
+        CarBody.extractTranslation(placement.matrix, position);
         update();
     }
 
-    public void integrateRotation() {
-        super.integrateRotation();
+    public void updateFrame() {
+        super.updateFrame();
         int[] m = frame.matrix;
         for (int i = 0; i < 3; i++) {
             axes[i].set(m[i], m[4 + i], m[8 + i]);
@@ -60,7 +60,7 @@ public final class Scene extends VehicleBody {
     }
 
     /** Writes the half extents. */
-    public void setCenter(Vec3 out) {
+    public void getHalfExtents(Vec3 out) {
         out.set(half);
     }
 

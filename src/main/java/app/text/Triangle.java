@@ -12,7 +12,7 @@ public final class Triangle extends VehicleBody {
     /** Temporaries of depthBelow, which only the physics step calls. */
     private static final Vec3 scratch = new Vec3(), scratchSide = new Vec3();
 
-    public Triangle(Vec3 a, Vec3 b, Vec3 c, int mass) {
+    public Triangle(Vec3 a, Vec3 b, Vec3 c, int inverseMass) {
         vertices = new Vec3[] {a, b, c};
         for (int i = 0; i < 3; i++) {
             Vec3.subtract(vertices[(i + 1) % 3], vertices[i], edges[i]);
@@ -22,7 +22,7 @@ public final class Triangle extends VehicleBody {
         for (int i = 0; i < 3; i++) {
             edges[i].length();
         }
-        init(mass);
+        init(inverseMass);
     }
 
     public int getVertexCount() {
@@ -34,7 +34,7 @@ public final class Triangle extends VehicleBody {
     }
 
     /** Writes the half extents of the triangle's bounds. */
-    public void setCenter(Vec3 out) {
+    public void getHalfExtents(Vec3 out) {
         int[] range = new int[2];
         int[] half = new int[3];
         Vec3 axis = new Vec3();

@@ -10,16 +10,16 @@ import z.playw.pureRally3d.Mid;
  */
 public abstract class VehicleBody
 {
+    public int inverseMass;
     public int mass;
-    public int invMass;
     public int state;
     /**
      * 1.5 in 16.16.
      */
     public long unitScale = 65536L * 3/2;
     public Vec3	angularAccum, momentAccum;
-    public Vec3	velocity, force, dragForce; 
-    public Vec3	spin, linearAccum, torqueAccum;
+    public Vec3	position, velocity, angularAcceleration; 
+    public Vec3	spin, forceAccum, acceleration;
     public boolean impulsePending = false;
     public Quaternion rotation, inverseRotation;
     public static int[] scratch = new int[16];
@@ -27,82 +27,82 @@ public abstract class VehicleBody
     public int stepCount;
     public Vec3	impulseLinear = new Vec3();
     public Vec3	impulseAngular = new Vec3();
-    public Vec3	inertiaTensor;
-    public int maxSpin;
+    public Vec3	inverseInertia;
+    public int maxImpulse;
     public static Vec3 tmpVecA = new Vec3();
     public static Vec3 tmpVecB = new Vec3();
-    private static Quaternion tmpMatrixA = new Quaternion();
-    private static Quaternion tmpMatrixB = new Quaternion();
+    private static Quaternion tmpQuatA = new Quaternion();
+    private static Quaternion tmpQuatB = new Quaternion();
 	public Vec3	halfExtents;
  
-    public final void init(int p_mass)
+    public final void init(int inverseMass)
     {
         frame = new CarBody();
-        invMass = 0;
+        mass = 0;
         state = 3;
-        mass = p_mass;
+        this.inverseMass = inverseMass;
+        position = new Vec3();
         velocity = new Vec3();
-        force = new Vec3();
         rotation = new Quaternion();
         inverseRotation = new Quaternion();
         spin = new Vec3();
-        dragForce = new Vec3();
+        angularAcceleration = new Vec3();
         // a body without positive mass stays static
-        if (p_mass > 0)
+        if (inverseMass > 0)
         {
-            // (2^48 / m) >> 16 is the 16.16 reciprocal. For example, mass 131072 (2.0) gives 32768
-            // (0.5).
-            invMass = (int)((1L << 48) / p_mass >> 16);
-            // invMass * 1.5, so invMass 32768 gives 49152. This caps impulse magnitudes.
-            maxSpin = (int)((long)invMass * unitScale >> 16);
+            // (2^48 / m) >> 16 is the 16.16 reciprocal. For example, an inverse mass of 131072 (2.0)
+            // gives a mass of 32768 (0.5).
+            mass = (int)((1L << 48) / inverseMass >> 16);
+            // mass * 1.5, so mass 32768 gives 49152. This caps impulse magnitudes.
+            maxImpulse = (int)((long)mass * unitScale >> 16);
         }
         else
         { 
             state = 1; 
         }
-        linearAccum = new Vec3();
+        forceAccum = new Vec3();
         momentAccum = new Vec3();
-        torqueAccum = new Vec3();
+        acceleration = new Vec3();
         angularAccum = new Vec3();
 
         halfExtents = new Vec3();
-        inertiaTensor = new Vec3();
+        inverseInertia = new Vec3();
 		
-        if (p_mass > 0)
+        if (inverseMass > 0)
         {
-            // setCenter must leave every half extent nonzero, because each one is divided into
+            // getHalfExtents must leave every half extent nonzero, because each one is divided into
             // 2^48 below.
-            setCenter(halfExtents);
-            inertiaTensor.set((int)((1L << 48) / halfExtents.x >> 16), (int)((1L << 48) / halfExtents.y >> 16), (int)((1L << 48) / halfExtents.z >> 16));
+            getHalfExtents(halfExtents);
+            inverseInertia.set((int)((1L << 48) / halfExtents.x >> 16), (int)((1L << 48) / halfExtents.y >> 16), (int)((1L << 48) / halfExtents.z >> 16));
         }
     }
     public final void reset()
     {
         frame.reset();
-        force.set(0,0,0);
+        velocity.set(0,0,0);
         // The rotation goes back to (65536, 0, 0, 0) and its inverse is recomputed so toLocal and
         // toWorld stay consistent.
         rotation.set(65536, 0, 0, 0);
         rotation.inverseTo(inverseRotation);
         spin.set(0,0,0);
-        dragForce.set(0,0,0);
-        linearAccum.set(0,0,0);
+        angularAcceleration.set(0,0,0);
+        forceAccum.set(0,0,0);
         momentAccum.set(0,0,0);
-        torqueAccum.set(0,0,0);
+        acceleration.set(0,0,0);
         angularAccum.set(0,0,0);
     }
     public abstract int getVertexCount();
     public abstract Vec3 getVertex(int idx);
-    public abstract void setCenter(Vec3 center);
+    public abstract void getHalfExtents(Vec3 out);
     public abstract int getFaceCount();
     public abstract Vec3 getFaceNormal(int idx);
     public abstract Vec3 getEdgeTangent(int idx);
     
     abstract public int findSupport (Vec3 direction, Vec3[] points);
     
-    public void integrateRotation() 
+    public void updateFrame() 
     {
-          Quaternion.toTransform(rotation, velocity, frame);
+          Quaternion.toTransform(rotation, position, frame);
     }
     public static void averageVectors (Vec3[] v , Vec3 target_vec)
     {
@@ -116,22 +116,22 @@ public abstract class VehicleBody
         
         target_vec.scale((int)(f >> 16));
     }
-    public final void addAcceleration(Vec3 v)
+    public final void addForce(Vec3 v)
     {
-        if (invMass>0)
+        if (mass>0)
         {
             state=3;
-            linearAccum.add(v);
+            forceAccum.add(v);
         }		
     }
     public final void applyForce(Vec3 v, Vec3 p)
     {
-        if (invMass>0)
+        if (mass>0)
         {
             state=3;
-            linearAccum.add(v);
+            forceAccum.add(v);
 
-            Vec3.subtract(p, velocity, tmpVecB);
+            Vec3.subtract(p, position, tmpVecB);
             toLocal(this, tmpVecB, tmpVecB);		
 
             toLocal(this, v, tmpVecA);
@@ -143,10 +143,10 @@ public abstract class VehicleBody
     }
     public final void applyImpulse(int magnitude, Vec3 r_a, Vec3 dir, Vec3 pointLocal)
     {
-        // A body without positive mass stays static, as in addAcceleration and applyForce.
-        if (invMass <= 0) return;
-        // Clamped to [-maxSpin, maxSpin].
-        magnitude = Math.max(-maxSpin, Math.min(maxSpin, magnitude));
+        // A body without positive mass stays static, as in addForce and applyForce.
+        if (mass <= 0) return;
+        // Clamped to [-maxImpulse, maxImpulse].
+        magnitude = Math.max(-maxImpulse, Math.min(maxImpulse, magnitude));
 
         state = 3;
         // Accumulated until flushImpulse runs in the next step.
@@ -161,17 +161,17 @@ public abstract class VehicleBody
     }
     public final void applyDamping()
     {
-        // 55705 / 65536 is about 0.85, so each flush keeps 85% of spin and force.
+        // 55705 / 65536 is about 0.85, so each flush keeps 85% of spin and velocity.
         int damping = 65536 - 9831; 
         spin.scale(damping);
-        force.scale(damping);
+        velocity.scale(damping);
     }
     public final void flushImpulse()
     {
         if (impulsePending)
         {
-            impulseLinear.scale(mass);
-            force.add(impulseLinear);
+            impulseLinear.scale(inverseMass);
+            velocity.add(impulseLinear);
 
             // DeviceControl intensity is capped at 100 and lasts 500 ms. Failures are ignored.
             if(Mid.effectsEnabled)try{int intensity=Math.min(100,(int)impulseLinear.magnitude()/1000);
@@ -181,7 +181,7 @@ public abstract class VehicleBody
 
             impulseLinear.set(0,0,0);
 
-            Vec3.multiply(impulseAngular, inertiaTensor, impulseAngular);
+            Vec3.multiply(impulseAngular, inverseInertia, impulseAngular);
             spin.add(impulseAngular);
             impulseAngular.set(0,0,0);
 
@@ -205,46 +205,46 @@ public abstract class VehicleBody
                 return;
         }
         flushImpulse();		
-        Vec3.scaleTo(mass, linearAccum, torqueAccum);
-        if (useGravity) torqueAccum.add(Physics.gravity);
-        linearAccum.set(0,0,0);
+        Vec3.scaleTo(inverseMass, forceAccum, acceleration);
+        if (useGravity) acceleration.add(Physics.gravity);
+        forceAccum.set(0,0,0);
 
-        Vec3.multiply(inertiaTensor, momentAccum, dragForce);
+        Vec3.multiply(inverseInertia, momentAccum, angularAcceleration);
         momentAccum.set(0,0,0);
 
         // 2621 is 0.04 in 16.16 and 52 is 0.04² / 2. Position advances by v·dt + a·dt²/2 with dt =
         // 0.04.
-        Vec3.scaleTo(2621, force, tmpVecA);
-        velocity.add(tmpVecA);
+        Vec3.scaleTo(2621, velocity, tmpVecA);
+        position.add(tmpVecA);
 
-        Vec3.scaleTo(52, torqueAccum, tmpVecA);
-        velocity.add(tmpVecA);
+        Vec3.scaleTo(52, acceleration, tmpVecA);
+        position.add(tmpVecA);
 
-        Quaternion.spinDerivative(rotation, spin, tmpMatrixA);		
-        Quaternion.angularAcceleration(rotation, tmpMatrixA, dragForce, tmpMatrixB);
+        Quaternion.spinDerivative(rotation, spin, tmpQuatA);		
+        Quaternion.angularAcceleration(rotation, tmpQuatA, angularAcceleration, tmpQuatB);
 
-        Quaternion.scale(2621, tmpMatrixA, tmpMatrixA);
-        Quaternion.add(rotation, tmpMatrixA, rotation);
+        Quaternion.scale(2621, tmpQuatA, tmpQuatA);
+        Quaternion.add(rotation, tmpQuatA, rotation);
 
-        Quaternion.scale(52, tmpMatrixB, tmpMatrixB);
-        Quaternion.add(rotation, tmpMatrixB, rotation);
+        Quaternion.scale(52, tmpQuatB, tmpQuatB);
+        Quaternion.add(rotation, tmpQuatB, rotation);
 
         // Renormalized every step so fixed-point rounding does not drift the quaternion off unit
         // length.
         rotation.normalize();
 
-        Vec3.scaleTo(2621, torqueAccum, tmpVecA);
-        force.add(tmpVecA);
+        Vec3.scaleTo(2621, acceleration, tmpVecA);
+        velocity.add(tmpVecA);
 
-        Vec3.scaleTo(2621, dragForce, tmpVecB);
+        Vec3.scaleTo(2621, angularAcceleration, tmpVecB);
         spin.add(tmpVecB);
-        integrateRotation();		
+        updateFrame();		
 
         // Must follow any rotation change, because toLocal and toWorld read the cached inverse.
         rotation.inverseTo(inverseRotation);		
     }
     /**
-     * Energy is the sum of halfExtents·spin² and invMass·|force|², halved by 32768. If the result
+     * Energy is the sum of halfExtents·spin² and mass·|velocity|², halved by 32768. If the result
      * is below 0x320000 (50.0), the body goes to state 2 and step skips it.
      */
     public final void checkSleep()
@@ -266,8 +266,8 @@ public abstract class VehicleBody
         angular = (int)((long)angular * wz >> 16);
         energy += angular;
 
-        int v2 = Vec3.dot(force, force);
-        energy +=(int)((long)invMass * v2 >> 16);
+        int v2 = Vec3.dot(velocity, velocity);
+        energy +=(int)((long)mass * v2 >> 16);
                             
 
         int sleep_limit = 0x00320000;
@@ -281,18 +281,18 @@ public abstract class VehicleBody
      */
     public static void toWorld(VehicleBody body, Vec3 source, Vec3 target)
     {
-        tmpMatrixA.setFromVector(source);	
-        Quaternion.multiply(body.rotation, tmpMatrixA, tmpMatrixA);	
-        Quaternion.multiply(tmpMatrixA, body.inverseRotation, tmpMatrixA);	
-        target.setFromQuaternion(tmpMatrixA);		
+        tmpQuatA.setFromVector(source);	
+        Quaternion.multiply(body.rotation, tmpQuatA, tmpQuatA);	
+        Quaternion.multiply(tmpQuatA, body.inverseRotation, tmpQuatA);	
+        target.setFromQuaternion(tmpQuatA);		
     }
 
     public static void toLocal(VehicleBody body, Vec3 source, Vec3 target)
     {
-        tmpMatrixA.setFromVector(source);	
-        Quaternion.multiply(body.inverseRotation, tmpMatrixA, tmpMatrixA);		
-        Quaternion.multiply(tmpMatrixA, body.rotation, tmpMatrixA);	
-        target.setFromQuaternion(tmpMatrixA);	
+        tmpQuatA.setFromVector(source);	
+        Quaternion.multiply(body.inverseRotation, tmpQuatA, tmpQuatA);		
+        Quaternion.multiply(tmpQuatA, body.rotation, tmpQuatA);	
+        target.setFromQuaternion(tmpQuatA);	
     }
     public void projectRange(Vec3 direction, int[] halfRange)
     {

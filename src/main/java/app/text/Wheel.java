@@ -63,7 +63,7 @@ public final class Wheel {
     public void step() {
         Scene body = car.scene;
         VehicleBody.toWorld(body, offset, localPos);
-        localPos.add(body.velocity);
+        localPos.add(body.position);
         int height = Physics.groundBelow(localPos, radius, ground);
         lastCompression = compression;
         onGround = height != Integer.MIN_VALUE && localPos.y - height < travel + radius;

@@ -33,7 +33,7 @@ final class Driver {
     /** One decision, for the car as it is now. */
     void drive(RaceGame race) {
         Scene body = race.car.scene;
-        double px = body.velocity.x / 65536.0, pz = body.velocity.z / 65536.0;
+        double px = body.position.x / 65536.0, pz = body.position.z / 65536.0;
         double fx = -body.getFaceNormal(2).x / 65536.0, fz = -body.getFaceNormal(2).z / 65536.0;
         double[] p = (double[]) line.elementAt(next);
         while (next < line.size() - 1 && (Math.hypot(p[0] - px, p[1] - pz) < 14 || fx * (p[0] - px) + fz * (p[1] - pz) < 0)) {

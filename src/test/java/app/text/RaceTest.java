@@ -54,9 +54,9 @@ public class RaceTest {
 
     @Test
     public void b_theCarIsHeldUntilGoThenAcceleratesAndShiftsUp() {
-        int z = car().velocity.z;
+        int z = car().position.z;
         Phone.waitFor(() -> GameCanvas.countdownIndex == 3);
-        assertEquals(z, car().velocity.z);
+        assertEquals(z, car().position.z);
         Phone.waitFor(() -> GameCanvas.countdownIndex == 4);
         driver = new Driver();
         drive(4000);
@@ -89,12 +89,12 @@ public class RaceTest {
         Phone.press('5');
         Phone.pause(100);
         Vec3 ahead = new Vec3();
-        Vec3.subtract(game.game.cameraPos, car().velocity, ahead);
+        Vec3.subtract(game.game.cameraPos, car().position, ahead);
         assertTrue("on the car", Vec3.dot(ahead, car().getFaceNormal(2)) < 0 && ahead.magnitude() < 2 << 16);
         Phone.press('5');
         Phone.press('5');
         Phone.pause(100);
-        Vec3.subtract(game.game.cameraPos, car().velocity, ahead);
+        Vec3.subtract(game.game.cameraPos, car().position, ahead);
         assertTrue("behind the car", Vec3.dot(ahead, car().getFaceNormal(2)) > 3 << 16);
     }
 
@@ -134,7 +134,7 @@ public class RaceTest {
             Phone.pause(60);
             return car().getFaceNormal(1).y < -60000;
         });
-        car().velocity.y += 3 << 16;
+        car().position.y += 3 << 16;
         Phone.waitFor(() -> car().getFaceNormal(1).y > 60000);
         System.setOut(out);
         return said.toString();
@@ -147,12 +147,12 @@ public class RaceTest {
             return game.game.placedCount >= 5;
         }, 60000);
         Vec3 at = new Vec3();
-        at.set(car().velocity);
+        at.set(car().position);
         int placed = game.game.placedCount;
-        car().velocity.set(game.game.gridPositions[0][0] * 6553600, at.y, game.game.gridPositions[0][1] * 6553600);
+        car().position.set(game.game.gridPositions[0][0] * 6553600, at.y, game.game.gridPositions[0][1] * 6553600);
         Phone.waitFor(() -> game.game.placedCount == placed - 1);
         assertTrue(game.game.messageUntil > GameCanvas.elapsedTime);
-        car().velocity.set(at);
+        car().position.set(at);
         Phone.waitFor(() -> game.game.placedCount == placed);
     }
 
@@ -180,7 +180,7 @@ public class RaceTest {
             int placed = game.game.placedCount;
             int[] next = game.game.gridPositions[2];
             Scene car = game.game.car.scene;
-            car.velocity.set(next[0] * 6553600, car.velocity.y, next[1] * 6553600);
+            car.position.set(next[0] * 6553600, car.position.y, next[1] * 6553600);
             Phone.waitFor(() -> game.game.placedCount > placed || RaceGame.finished);
         }
     }
