@@ -2686,7 +2686,7 @@ public final class GameCanvas extends FullCanvas
 				currentButton = null;
 				break;
 			case 25:
-				Mid.effectsEnabled = true;
+				Mid.vibrationEnabled = true;
 				if(stateDepth >= 0)
 				{
 					restoreState();
@@ -2695,7 +2695,7 @@ public final class GameCanvas extends FullCanvas
 				enterState((byte) 0, (byte) 17);
 				return;
 			case 26:
-				Mid.effectsEnabled = false;
+				Mid.vibrationEnabled = false;
 				if(stateDepth >= 0)
 				{
 					restoreState();

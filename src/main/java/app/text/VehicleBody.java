@@ -174,7 +174,7 @@ public abstract class VehicleBody
             velocity.add(impulseLinear);
 
             // DeviceControl intensity is capped at 100 and lasts 500 ms. Failures are ignored.
-            if(Mid.effectsEnabled)try{int intensity=Math.min(100,(int)impulseLinear.magnitude()/1000);
+            if(Mid.vibrationEnabled)try{int intensity=Math.min(100,(int)impulseLinear.magnitude()/1000);
                 DeviceControl.startVibra(intensity,500);
             }catch(Exception ex){};
 			

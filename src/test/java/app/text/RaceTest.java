@@ -107,7 +107,7 @@ public class RaceTest {
         assertEquals(time, RaceGame.elapsedMillis);
         MenuTest.choose(1);
         MenuTest.choose(1);
-        assertFalse("the pause menu sets vibration off", Mid.effectsEnabled);
+        assertFalse("the pause menu sets vibration off", Mid.vibrationEnabled);
         MenuTest.choose(0);
         Phone.waitFor(() -> GameCanvas.pauseState == 0);
         Phone.pause(300);
@@ -117,7 +117,7 @@ public class RaceTest {
     @Test
     public void f_aCarOnItsRoofIsPutBackAndImpactsVibrateWhenOn() {
         assertEquals("no vibration while off", "", flip());
-        Mid.effectsEnabled = true;
+        Mid.vibrationEnabled = true;
         assertTrue(flip().contains("vibra"));
         Phone.waitFor(() -> car().getFaceNormal(1).y > 60000);
         drive(1500);

@@ -32,7 +32,7 @@ public final class Mid extends MIDlet implements Runnable {
     public static int language = -1;
     public static boolean soundEnabled = true;
     /** The pause menu's vibration setting. */
-    public static boolean effectsEnabled = true;
+    public static boolean vibrationEnabled = true;
     public static boolean cheatsEnabled, onlineEnabled, moreGamesEnabled;
     public static String version = "", deviceId = "", purchaseCode = "", serviceUrl = "", scoreUrl = "";
     public static String userName = "", pendingName = "";
