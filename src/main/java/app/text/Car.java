@@ -239,9 +239,9 @@ public final class Car {
 		}
 
 		int grip = (int) ((long) this.maxGrip * gripFactor >> 16);
-		// Wheels raise drawCount while stepping, so it must be zeroed before the loop for the
+		// Wheels raise offRoadCount while stepping, so it must be zeroed before the loop for the
 		// stuck test below.
-		Wheel.drawCount = 0;
+		Wheel.offRoadCount = 0;
 		int activeWheels = this.wheels.length;
 
 		for (int i = 0; i < this.wheels.length; ++i) {
@@ -264,17 +264,17 @@ public final class Car {
 
 				wheel.braking = this.braking;
 				wheel.step();
-				Vec3.subtract(wheel.localPos, this.scene.position, tmpVec);
+				Vec3.subtract(wheel.hubPosition, this.scene.position, tmpVec);
 				VehicleBody.toWorld(this.scene, this.scene.spin, rotatedVec);
-				Vec3.cross(rotatedVec, tmpVec, wheel.wheelPos);
-				wheel.wheelPos.add(this.scene.velocity);
+				Vec3.cross(rotatedVec, tmpVec, wheel.velocity);
+				wheel.velocity.add(this.scene.velocity);
 				wheel.finish();
-				this.scene.applyForce(wheel.force, wheel.localPos);
+				this.scene.applyForce(wheel.force, wheel.hubPosition);
 			}
 		}
 
 		// all active wheels counted for more than 75 frames
-		if (Wheel.drawCount == activeWheels) {
+		if (Wheel.offRoadCount == activeWheels) {
 			++this.stuckFrames;
 			// stuckFrames is not reset after firing, so onCarStuck repeats every update until the
 			// count differs.

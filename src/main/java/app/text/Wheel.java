@@ -3,21 +3,21 @@ package app.text;
 /**
  * A wheel of the car: a spring and damper between the body and the road under the wheel, drive
  * and brake forces along the wheel's heading and side grip across it, both limited by the grip
- * times the load. step() finds the road under the wheel; the car then sets wheelPos to the
- * velocity of the body at the wheel, and finish() computes force.
+ * times the load. step() finds the road under the wheel; the car then sets velocity to the
+ * body's velocity at the wheel, and finish() computes force.
  */
 public final class Wheel {
 
     /** Wheels counted as stuck in this update: those off the road. */
-    public static int drawCount;
+    public static int offRoadCount;
 
     public boolean enabled = true, driven, steered, hasClutch;
     public int grip, torque, steerAngle, clutch, braking;
     public final Vec3 force = new Vec3();
     /** Where the wheel's hub is in the world. */
-    public final Vec3 localPos = new Vec3();
+    public final Vec3 hubPosition = new Vec3();
     /** Velocity of the body at the wheel, set by the car. */
-    public final Vec3 wheelPos = new Vec3();
+    public final Vec3 velocity = new Vec3();
     /** The rolling speed times the radius. */
     public int angularSpeed;
     public int radius;
@@ -62,14 +62,14 @@ public final class Wheel {
 
     public void step() {
         Scene body = car.scene;
-        VehicleBody.toWorld(body, offset, localPos);
-        localPos.add(body.position);
-        int height = Physics.groundBelow(localPos, radius, ground);
+        VehicleBody.toWorld(body, offset, hubPosition);
+        hubPosition.add(body.position);
+        int height = Physics.groundBelow(hubPosition, radius, ground);
         lastCompression = compression;
-        onGround = height != Integer.MIN_VALUE && localPos.y - height < travel + radius;
-        compression = onGround ? travel + radius - (localPos.y - height) : 0;
+        onGround = height != Integer.MIN_VALUE && hubPosition.y - height < travel + radius;
+        compression = onGround ? travel + radius - (hubPosition.y - height) : 0;
         if (!onGround) {
-            drawCount++;
+            offRoadCount++;
         }
     }
 
@@ -95,7 +95,7 @@ public final class Wheel {
         heading.length();
         Vec3.cross(heading, ground, side);
 
-        int along = Vec3.dot(wheelPos, heading);
+        int along = Vec3.dot(velocity, heading);
         angularSpeed = (int) ((long) along * radius >> 16);
         int limit = (int) ((long) grip * load >> 16);
 
@@ -105,7 +105,7 @@ public final class Wheel {
             drive -= Math.max(-brake, Math.min(brake, along * 4));
         }
         drive = Math.max(-limit, Math.min(limit, drive));
-        int across = -(int) ((long) Vec3.dot(wheelPos, side) * sideGrip >> 16);
+        int across = -(int) ((long) Vec3.dot(velocity, side) * sideGrip >> 16);
         across = Math.max(-limit, Math.min(limit, across));
 
         Vec3.scaleTo(drive, heading, tmp);
@@ -117,7 +117,7 @@ public final class Wheel {
     public void render(Renderer renderer) {
         Quaternion.setTransform(steered ? (int) Math.toDegrees(steerAngle) : 0, 0, rightSide ? 11796480 : 0, turn);
         Quaternion.multiply(car.scene.rotation, turn, turn);
-        Quaternion.toTransform(turn, localPos, placement);
+        Quaternion.toTransform(turn, hubPosition, placement);
         mesh.bind(placement);
         renderer.render(mesh);
     }
