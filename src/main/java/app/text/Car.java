@@ -62,9 +62,8 @@ public final class Car {
 		// 0.001. A zero mass throws.
 		this.scene = new Scene(null, (int) (281474976710656L / this.mass >> 16), box.size, center);
 		// dragScale = frontAreaConstant * size.x * size.y * 4.0 (262144).
-		int scale = (int) ((int) ((long) (int) ((long) this.frontAreaConstant * box.size.x >> 16) * box.size.y >> 16)
+		this.dragScale = (int) ((int) ((long) (int) ((long) this.frontAreaConstant * box.size.x >> 16) * box.size.y >> 16)
 				* 262144L >> 16);
-		this.dragScale = scale;
 	}
 
 	public final void render(Renderer renderer) {
@@ -72,8 +71,8 @@ public final class Car {
 		renderer.render(this.carMesh);
 
 		for (int i = 0; i < this.wheels.length; ++i) {
-			Wheel wheel;
-			if ((wheel = this.wheels[i]).enabled) {
+			Wheel wheel = this.wheels[i];
+			if (wheel.enabled) {
 				wheel.render(renderer);
 			}
 		}
@@ -85,8 +84,8 @@ public final class Car {
 		renderer.render(this.carMesh);
 
 		for (int i = 0; i < this.wheels.length; ++i) {
-			Wheel wheel;
-			if ((wheel = this.wheels[i]).enabled) {
+			Wheel wheel = this.wheels[i];
+			if (wheel.enabled) {
 				wheel.step();
 				wheel.render(renderer);
 			}
@@ -110,18 +109,16 @@ public final class Car {
 		this.wheelSpeed = 0;
 		int count = 0;
 
-		long speed;
 		for (int i = 0; i < this.wheels.length; ++i) {
 			if (this.wheels[i].enabled) {
-				speed = this.wheelSpeed;
-				this.wheelSpeed = speed + (long) this.wheels[i].angularSpeed;
+				this.wheelSpeed += this.wheels[i].angularSpeed;
 				count += 65536;
 			}
 		}
 
 		// count is the number of enabled wheels in 16.16, so this is a fixed-point average. With
 		// no enabled wheel it divides by zero.
-		speed = (this.wheelSpeed << 32) / (long) count;
+		long speed = (this.wheelSpeed << 32) / count;
 		this.wheelSpeed = speed >> 16;
 		speed = (this.wheelSpeed << 32) / this.wheels[0].radius;
 		speed >>= 16;
@@ -134,8 +131,6 @@ public final class Car {
 
 	private void updateGear() {
 		boolean reverse = false;
-		Car self;
-		int value;
 		// Gear index maxGears is reverse. Below 50.0 backwards (-100 * 32768), throttleOn clears
 		// braking, so holding brake drives in reverse at full throttle.
 		if (this.braking > 0 && this.gearSpeed <= 0) {
@@ -148,9 +143,7 @@ public final class Car {
 			this.rpm = this.computeRpm();
 			reverse = true;
 			if (this.rpm > this.maxRpm - 3000) {
-				self = this;
-				value = this.maxRpm - 3000;
-				self.rpm = value;
+				this.rpm = this.maxRpm - 3000;
 			}
 		} else if (this.gearSpeed >= 0) {
 			this.rpm = this.computeRpm();
@@ -158,32 +151,22 @@ public final class Car {
 			if (this.rpm < 3500) {
 				if (this.gear > 0) {
 					--this.gear;
-					self = this;
-					value = this.computeRpm();
-					self.rpm = value;
+					this.rpm = this.computeRpm();
 				}
 			} else if (this.rpm > this.maxRpm - 1500 && this.gear < this.maxGears - 1) {
 				++this.gear;
-				self = this;
-				value = this.computeRpm();
-				self.rpm = value;
+				this.rpm = this.computeRpm();
 			}
 		} else {
 			this.gear = 0;
 			this.rpm = this.computeRpm();
-			self = this;
-			value = 1000;
-			self.rpm = value;
+			this.rpm = 1000;
 		}
 
 		if (this.rpm < 1000) {
-			self = this;
-			value = 1000;
-			self.rpm = value;
+			this.rpm = 1000;
 		} else if (this.rpm > this.maxRpm) {
-			self = this;
-			value = this.maxRpm;
-			self.rpm = value;
+			this.rpm = this.maxRpm;
 		}
 
 		int rpmIndex = this.rpm / 1000;
@@ -245,8 +228,8 @@ public final class Car {
 		int activeWheels = this.wheels.length;
 
 		for (int i = 0; i < this.wheels.length; ++i) {
-			Wheel wheel;
-			if (!(wheel = this.wheels[i]).enabled) {
+			Wheel wheel = this.wheels[i];
+			if (!wheel.enabled) {
 				--activeWheels;
 			} else {
 				wheel.grip = grip;
@@ -388,7 +371,6 @@ public final class Car {
 					bodyModel = new Material(AssetStore.getInstance().loadBytes(Mesh.modelPath(command)));
 				} else if (command.equalsIgnoreCase("texture")) {
 					command = DataReader.readString(dataStream);
-					AssetStore.getInstance();
 					Image bodyTexture = AssetStore.getImage(Mesh.texturePath(command));
 					textures = new Mesh2[1];
 					textures[0] = new Mesh2(bodyTexture);
@@ -451,16 +433,11 @@ public final class Car {
 						Vec3 localPos = DataReader.readVector(dataStream, 3);
 						wheelLocalPositions.addElement(localPos);
 					} else if (command.equalsIgnoreCase("wheelAtribute")) {
-						boolean flag0 = DataReader.readBool(dataStream);
-						boolean flag1 = DataReader.readBool(dataStream);
-						boolean flag2 = DataReader.readBool(dataStream);
-						boolean[] flags;
-						(flags = new boolean[3])[0] = flag0;
-						flags[1] = flag1;
-						flags[2] = flag2;
+						boolean[] flags = {DataReader.readBool(dataStream), DataReader.readBool(dataStream),
+								DataReader.readBool(dataStream)};
 						wheelBuilds.addElement(flags);
-						int[] attributes;
-						(attributes = new int[6])[0] = DataReader.readFixed(dataStream);
+						int[] attributes = new int[6];
+						attributes[0] = DataReader.readFixed(dataStream);
 						attributes[1] = DataReader.readFixed(dataStream);
 						attributes[2] = DataReader.readFixed(dataStream);
 						attributes[3] = DataReader.readFixed(dataStream);
