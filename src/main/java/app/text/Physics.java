@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * The world: steps its bodies at the game's 40 ms tick while enabled, and keeps the moving ones
- * out of the loaded track pieces (RaceGame.sectorLists, placed by RaceGame.carBodies) and out of
+ * out of the loaded track pieces (RaceGame.sectorLists, placed by RaceGame.piecePlacements) and out of
  * static boxes whose state is 1.
  */
 public final class Physics {
@@ -55,16 +55,16 @@ public final class Physics {
         for (int c = 0; c < body.getVertexCount(); c++) {
             Vec3 corner = body.getVertex(c);
             for (int i = 0; RaceGame.sectorLists != null && i < 3; i++) {
-                RaceGame.carBodies[i].untransform(corner, local);
+                RaceGame.piecePlacements[i].untransform(corner, local);
                 for (int list = 0; list < 2 && RaceGame.sectorLists[i][list] != null; list++) {
                     Vector faces = RaceGame.sectorLists[i][list];
                     for (int f = 0; f < faces.size(); f++) {
                         Triangle t = (Triangle) faces.elementAt(f);
                         int depth = t.depthBelow(local, MAX_DEPTH);
                         if (depth >= 0) {
-                            RaceGame.carBodies[i].rotate(t.normal, normal);
+                            RaceGame.piecePlacements[i].rotate(t.normal, normal);
                             pushOut(body, corner, depth);
-                            RaceGame.carBodies[i].untransform(corner, local);
+                            RaceGame.piecePlacements[i].untransform(corner, local);
                         }
                     }
                 }
@@ -130,7 +130,7 @@ public final class Physics {
             if (faces == null) {
                 continue;
             }
-            RaceGame.carBodies[i].untransform(p, local);
+            RaceGame.piecePlacements[i].untransform(p, local);
             for (int f = 0; f < faces.size(); f++) {
                 Triangle t = (Triangle) faces.elementAt(f);
                 Vec3 n = t.normal, v = t.vertices[0];
@@ -140,7 +140,7 @@ public final class Physics {
                 int h = v.y - (int) (((long) n.x * (local.x - v.x) + (long) n.z * (local.z - v.z)) / n.y);
                 if (h > best && h <= local.y + reach) {
                     best = h;
-                    RaceGame.carBodies[i].rotate(n, normalOut);
+                    RaceGame.piecePlacements[i].rotate(n, normalOut);
                 }
             }
         }

@@ -18,7 +18,7 @@ public final class RaceGame {
     public int pendingEvent = 99;
     public Vec3 cameraDir = new Vec3(0, 0, 1 << 16);
     public Vec3 cameraUp = new Vec3(0, 1 << 16, 0);
-    public static CarBody[] carBodies;
+    public static CarBody[] piecePlacements;
     public Vec3[] trail;
     private static final CarBody scratchBody = new CarBody();
     private static final Vec3 scratchVec = new Vec3();
@@ -26,27 +26,27 @@ public final class RaceGame {
     private static final int[] scratchMatrix =
             new int[16];
     public Camera camera;
-    public Renderer scene;
+    public Renderer renderer;
     public int[] speedSamples;
     public int historyIndex = 0;
     public Car car;
-    public Scene playerNode;
+    public Scene startBarrier;
     public Mesh[] sceneNodes;
     public static Vector[][] sectorLists;
     public BoundsBox[] boundsBoxes;
     public CameraPose[] trackEntries;
     public int[][] gridPositions;
     public CameraPose[] nearbyEntries;
-    private int themeIndex = 1;
+    private int cameraView = 1;
     public static Vector raceEntries;
-    private Vector opponentGroups;
+    private Vector entryGroups;
     public static boolean finished;
     private boolean needsReset = false;
     public Vector entryNames;
     public Vector entryNodes;
     public Vector entryBounds;
-    public Vector entryMeshes;
-    public Vector entryIndices;
+    public Vector entryWalkables;
+    public Vector entryNonwalkables;
     public Image tachometerImage;
     public Image needleBaseImage;
     public Physics physics;
@@ -60,12 +60,12 @@ public final class RaceGame {
      * Half-extents per car in 16.16, in the same order as carFiles.
      */
     private static final Vec3[][] carBounds = {{new Vec3(-63973, -41039, -153295), new Vec3(63973, 41039, 153295)}, {new Vec3(-68910, -42599, -159120), new Vec3(68910, 42599, 159120)}, {new Vec3(-56760, -39832, -126467), new Vec3(56760, 39832, 126467)}, {new Vec3(-62100, -39518, -143394), new Vec3(62100, 39518, 143394)}};
-    public boolean themeChangePending = false;
+    public boolean viewChangePending = false;
     private boolean noEntry = false;
     public long messageUntil = 0;
     private int minutes = 0;
     private int seconds = 0;
-    private int hundredths = 0;
+    private int tenths = 0;
     private static final String[] playerNames = {"PLAYER", "R.POLSON", "J.ROBERTS", "Z.ZHAN", "S.LAMB", "D.MACKAN", "P.SCOTT", "J.GARC\ufffd?A"};
     private static int[] rankOrder;
     public static int[] points;
@@ -142,18 +142,18 @@ public final class RaceGame {
         for (int i = 0; i < trail.length; i++) {
             trail[i] = new Vec3();
         }
-        // The camera must exist before applyTheme, which sets its fog.
+        // The camera must exist before applyCameraView, which sets its fog.
         camera = new Camera(240, 320);
-        applyTheme();
+        applyCameraView();
         camera.lookAt(cameraPos, cameraDir, cameraUp);
-        scene = new Renderer(240, 320);
+        renderer = new Renderer(240, 320);
         initCarAndPhysics();
         sceneNodes = new Mesh[3];
-        // carBodies and sectorLists are static, so building another RaceGame replaces the ones in
-        // use.
-        carBodies = new CarBody[3];
-        for (int i = 0; i < carBodies.length; i++) {
-            carBodies[i] = new CarBody();
+        // piecePlacements and sectorLists are static, so building another RaceGame replaces the ones
+        // in use.
+        piecePlacements = new CarBody[3];
+        for (int i = 0; i < piecePlacements.length; i++) {
+            piecePlacements[i] = new CarBody();
         }
         boundsBoxes = new BoundsBox[3];
         for (int i = 0; i < boundsBoxes.length; i++) {
@@ -178,7 +178,7 @@ public final class RaceGame {
         Physics.add(car.scene);
     }
 
-    private void placeCar(int slot) {
+    private void placePiece(int slot) {
         scratchBody.reset();
         scratchBody.setPosition(
                 gridPositions[slot][0] * 6553600,
@@ -186,7 +186,7 @@ public final class RaceGame {
                 gridPositions[slot][1] * 6553600);
         // The car body's yaw is the negated entry rotation.
         scratchBody.setYaw(-trackEntries[slot].rotation);
-        carBodies[slot].copyFrom(scratchBody);
+        piecePlacements[slot].copyFrom(scratchBody);
     }
 
     private void assignEntries() {
@@ -197,8 +197,8 @@ public final class RaceGame {
             for (int idx = 0; idx < entryNames.size(); idx++) {
                 if (((String) entryNames.elementAt(idx)).equalsIgnoreCase(name)) {
                     node = (Mesh) entryNodes.elementAt(idx);
-                    sectorLists[i][0] = (Vector) entryMeshes.elementAt(idx);
-                    sectorLists[i][1] = (Vector) entryIndices.elementAt(idx);
+                    sectorLists[i][0] = (Vector) entryWalkables.elementAt(idx);
+                    sectorLists[i][1] = (Vector) entryNonwalkables.elementAt(idx);
                     BoundsBox bb = (BoundsBox) entryBounds.elementAt(idx);
                     boundsBoxes[i].setBounds(bb.min, bb.max);
                     break;
@@ -211,10 +211,10 @@ public final class RaceGame {
             gridPositions[i][0] = entry.x / 128;
             gridPositions[i][1] = entry.y / 128;
             gridPositions[i][2] = (int) (entry.scale * 65536.0);
-            placeCar(i);
+            placePiece(i);
             // The body's translation, read back out of its matrix, becomes the centre of the
             // piece's bounds used for culling.
-            carBodies[i].setMatrix(scratchMatrix);
+            piecePlacements[i].setMatrix(scratchMatrix);
             CarBody.extractTranslation(scratchMatrix, scratchVec);
             boundsBoxes[i].setCenter(scratchVec);
             placedCount++;
@@ -222,7 +222,7 @@ public final class RaceGame {
         // assignEntries reads the first three race entries and the first three opponent groups, so
         // both must hold at least three.
         for (int i = 0; i < 3; i++) {
-            Vector grp = (Vector) opponentGroups.elementAt(i);
+            Vector grp = (Vector) entryGroups.elementAt(i);
             nearbyEntries[i] = grp.isEmpty() ? null : (CameraPose) grp.elementAt(0);
         }
     }
@@ -249,7 +249,7 @@ public final class RaceGame {
             gridPositions[j][1] = gridPositions[src][1];
             gridPositions[j][2] = gridPositions[src][2];
             nearbyEntries[j] = nearbyEntries[src];
-            carBodies[j].copyFrom(carBodies[src]);
+            piecePlacements[j].copyFrom(piecePlacements[src]);
         }
         noEntry = false;
         // Forward needs an unloaded entry left. Backward needs placedCount above 3, meaning slot 0
@@ -262,8 +262,8 @@ public final class RaceGame {
             for (int i = 0; i < entryNames.size(); i++) {
                 if (((String) entryNames.elementAt(i)).equalsIgnoreCase(entryName)) {
                     node = (Mesh) entryNodes.elementAt(i);
-                    sectorLists[end][0] = (Vector) entryMeshes.elementAt(i);
-                    sectorLists[end][1] = (Vector) entryIndices.elementAt(i);
+                    sectorLists[end][0] = (Vector) entryWalkables.elementAt(i);
+                    sectorLists[end][1] = (Vector) entryNonwalkables.elementAt(i);
                     BoundsBox bb = (BoundsBox) entryBounds.elementAt(i);
                     boundsBoxes[end].setBounds(bb.min, bb.max);
                     break;
@@ -274,14 +274,13 @@ public final class RaceGame {
             gridPositions[end][0] = entry.x / 128;
             gridPositions[end][1] = entry.y / 128;
             gridPositions[end][2] = (int) (entry.scale * 65536.0);
-            placeCar(end);
-            carBodies[end].setMatrix(scratchMatrix);
+            placePiece(end);
+            piecePlacements[end].setMatrix(scratchMatrix);
             CarBody.extractTranslation(scratchMatrix, scratchVec);
             boundsBoxes[end].setCenter(scratchVec);
             // Opponent groups are indexed in step with race entries, so the same vecBase picks the
             // group for the new piece.
-            Vector grp = (Vector) opponentGroups.elementAt(vecBase);
-            nearbyEntries[end] = entry;
+            Vector grp = (Vector) entryGroups.elementAt(vecBase);
             nearbyEntries[end] = grp.isEmpty() ? null : (CameraPose) grp.elementAt(0);
             placedCount += delta;
         } else {
@@ -302,22 +301,22 @@ public final class RaceGame {
      * next race.
      */
     public static void clearRace() {
-        sectorLists = (Vector[][]) null;
+        sectorLists = null;
         raceEntries = null;
-        carBodies = null;
+        piecePlacements = null;
         GameCanvas.collectGarbage();
     }
 
     public final void setRaceData(RaceData data) {
         raceEntries = data.entries;
-        opponentGroups = data.groups;
+        entryGroups = data.groups;
         // Rotations arrive in whole units and are shifted once into 16.16 fixed point. Passing the
         // same RaceData in twice would shift them again.
         for (int i = 0; i < raceEntries.size(); i++) {
             ((CameraPose) raceEntries.elementAt(i)).rotation <<= 16;
         }
-        for (int i = 0; i < opponentGroups.size(); i++) {
-            Vector grp = (Vector) opponentGroups.elementAt(i);
+        for (int i = 0; i < entryGroups.size(); i++) {
+            Vector grp = (Vector) entryGroups.elementAt(i);
             for (int j = 0; j < grp.size(); j++) {
                 ((CameraPose) grp.elementAt(j)).rotation <<= 16;
             }
@@ -325,17 +324,17 @@ public final class RaceGame {
         CameraPose first = (CameraPose) raceEntries.elementAt(0);
         car.placeCamera(first);
         // Assets must load first, because assignEntries looks each entry name up in entryNames.
-        // createPlayerNode then reads the grid cells that assignEntries filled.
+        // createStartBarrier then reads the grid cells that assignEntries filled.
         loadTrackAssets();
         assignEntries();
-        createPlayerNode();
+        createStartBarrier();
     }
 
     /**
-     * The player node sits one cell behind piece 0, away from piece 1. Its height comes from piece
+     * The start barrier sits one cell behind piece 0, away from piece 1. Its height comes from piece
      * 0's 16.16 scale value.
      */
-    private void createPlayerNode() {
+    private void createStartBarrier() {
         int radius = 3473408;
         Vec3 bbSize = new Vec3(radius, radius, radius);
         Vec3 offset = new Vec3();
@@ -350,11 +349,11 @@ public final class RaceGame {
             scratchDir.set(0, 0, 6553600);
         }
         scratchVec.add(scratchDir);
-        playerNode = new Scene(new Quaternion(), 0, bbSize, offset);
+        startBarrier = new Scene(new Quaternion(), 0, bbSize, offset);
         scratchBody.reset();
         scratchBody.setPosition(scratchVec);
-        playerNode.setTransform(scratchBody);
-        Physics.add(playerNode);
+        startBarrier.setTransform(scratchBody);
+        Physics.add(startBarrier);
     }
 
     private void addSkybox(Image skyImg) {
@@ -362,7 +361,7 @@ public final class RaceGame {
         Material mat = new Material(AssetStore.getInstance().loadBytes(Mesh.modelPath("skybox")));
         Mesh2[] texList = {tex};
         Mesh skyNode = new Mesh(mat, texList, false);
-        scene.submitSky(skyNode);
+        renderer.submitSky(skyNode);
     }
 
     /**
@@ -370,13 +369,12 @@ public final class RaceGame {
      * one fixed-size bounds box. Repeats reuse the first.
      */
     private void loadTrackAssets() {
-        entryMeshes = new Vector();
-        entryIndices = new Vector();
-        Vector vec = raceEntries;
+        entryWalkables = new Vector();
+        entryNonwalkables = new Vector();
         entryNames = new Vector();
         entryNodes = new Vector();
         entryBounds = new Vector();
-        CameraPose firstEntry = (CameraPose) vec.elementAt(0);
+        CameraPose firstEntry = (CameraPose) raceEntries.elementAt(0);
         tachometerImage = AssetStore.getInstance().getImage("Tacometro.png");
         needleBaseImage = AssetStore.getInstance().getImage("BaseAguja.png");
         Image skyImg = null;
@@ -386,15 +384,15 @@ public final class RaceGame {
         if (firstEntry.surface == 'F') {
             terrainName = "ForestEnviroment";
             skyImg = AssetStore.getInstance().getImage("ForestSky.png");
-            scene.setBackground(5127473);
+            renderer.setBackground(5127473);
         } else if (firstEntry.surface == 'A') {
             terrainName = "AsphaltEnviroment";
             skyImg = AssetStore.getInstance().getImage("AsphaltSky.png");
-            scene.setBackground(6388261);
+            renderer.setBackground(6388261);
         } else {
             terrainName = "SnowEnviroment";
             skyImg = AssetStore.getInstance().getImage("SnowSky.png");
-            scene.setBackground(14343655);
+            renderer.setBackground(14343655);
         }
         addSkybox(skyImg);
         Image terrainImg = AssetStore.getInstance().getImage(Mesh.texturePath(terrainName));
@@ -402,7 +400,7 @@ public final class RaceGame {
         int count = raceEntries.size();
         int foundIdx;
         for (int i = 0; i < count; i++) {
-            CameraPose current = (CameraPose) vec.elementAt(i);
+            CameraPose current = (CameraPose) raceEntries.elementAt(i);
             foundIdx = 0;
             for (int j = 0; j < entryNames.size(); j++) {
                 if (((String) entryNames.elementAt(j)).equalsIgnoreCase(current.name)) {
@@ -415,11 +413,11 @@ public final class RaceGame {
                 Material mat = new Material(AssetStore.getInstance().loadBytes(Mesh.modelPath(current.name.toLowerCase())));
                 Mesh meshNode = new Mesh(mat, terrainTex, true);
                 entryNodes.addElement(meshNode);
-                Vector sectorMesh = new Vector();
-                Vector sectorIndices = new Vector();
-                ObjLoader.parseModel(modelName.toLowerCase() + ".obj", sectorMesh, sectorIndices);
-                entryMeshes.addElement(sectorMesh);
-                entryIndices.addElement(sectorIndices);
+                Vector walkables = new Vector();
+                Vector nonwalkables = new Vector();
+                ObjLoader.parseModel(modelName.toLowerCase() + ".obj", walkables, nonwalkables);
+                entryWalkables.addElement(walkables);
+                entryNonwalkables.addElement(nonwalkables);
                 BoundsBox bb = new BoundsBox(-3283508, -4128768, -3283508, 3283508, 4128768, 3283508);
                 entryBounds.addElement(bb);
             }
@@ -443,7 +441,7 @@ public final class RaceGame {
                         car.steerLeft();
                         break;
                     case 16:
-                        themeChangePending = true;
+                        viewChangePending = true;
                         break;
                 }
             }
@@ -452,17 +450,17 @@ public final class RaceGame {
         if ((inputFlags & 2 | inputFlags & 8) == 0) {
             car.decaySteer();
         }
-        // The theme advances once per press, on release of bit 16, cycling 1 → 2 → 0 → 1.
-        if ((inputFlags & 16) == 0 && themeChangePending) {
-            themeChangePending = false;
-            themeIndex = (themeIndex + 1) % 3;
-            applyTheme();
+        // The view advances once per press, on release of bit 16, cycling 1 → 2 → 0 → 1.
+        if ((inputFlags & 16) == 0 && viewChangePending) {
+            viewChangePending = false;
+            cameraView = (cameraView + 1) % 3;
+            applyCameraView();
         }
     }
 
     private void checkLapProgress() {
         startFlag = 1;
-        playerNode.state = 0;
+        startBarrier.state = 0;
         // grid cell under the car (cells are 100 units in 16.16 fixed point)
         int curX = (car.scene.position.x + 3276800) / 6553600;
         int curY = (car.scene.position.z + 3276800) / 6553600;
@@ -479,7 +477,7 @@ public final class RaceGame {
             return;
         }
         // Entering the nearest piece's cell streams back one piece, and warns unless reverse is
-        // engaged. On the very first piece, startFlag and the player node's mode are switched
+        // engaged. On the very first piece, startFlag and the start barrier's state are switched
         // instead.
         if (curX == gridPositions[0][0] && curY == gridPositions[0][1]) {
             if (placedCount > 3) {
@@ -489,25 +487,25 @@ public final class RaceGame {
                 }
             } else {
                 startFlag = 0;
-                playerNode.state = 1;
+                startBarrier.state = 1;
             }
         }
     }
 
     public final void render(Graphics gfx) {
-        scene.camera = camera;
+        renderer.camera = camera;
         if (needsReset) {
-            scene.clear();
+            renderer.clear();
             needsReset = false;
         }
-        scene.drawTo(gfx);
+        renderer.drawTo(gfx);
         if (GameCanvas.menuMode != 0 || GameCanvas.countdownIndex <= 3) {
-            car.updateAndRender(scene);
+            car.updateAndRender(renderer);
         } else {
-            car.render(scene);
+            car.render(renderer);
         }
         drawEntries();
-        scene.clear();
+        renderer.clear();
         gfx.drawImage(tachometerImage, 240 - tachometerImage.getWidth(), 320 - tachometerImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         // The needle turns 0.01125 degrees per rpm unit, so 8000 rpm gives 90 degrees and points
         // straight up from the corner pivot.
@@ -518,7 +516,7 @@ public final class RaceGame {
         gfx.fillTriangle(240, 315, 240, 320, 240 - needleX, 320 - needleY);
         gfx.setColor(136, 0, 0);
         gfx.fillTriangle(240, 320, 235, 320, 240 - needleX, 320 - needleY);
-        GameCanvas.fontSpeed.drawTextLine(gfx, "" + (int) (Math.abs(Math.abs(car.gearSpeed)) / 65536.0F),
+        GameCanvas.fontSpeed.drawTextLine(gfx, "" + (int) (Math.abs(car.gearSpeed) / 65536.0F),
                 172, 315, Graphics.TOP | Graphics.RIGHT);
         // The gear equal to maxGears is reverse and is shown as "R". Forward gears are shown
         // counting from 1.
@@ -532,7 +530,7 @@ public final class RaceGame {
         gfx.drawImage(needleBaseImage, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
         // The finish banner waits until more than 4000 ms have passed since the finish. Then it
         // switches to screen 2, records the time exactly once and clears the event.
-        if (pendingEvent != 99 && pendingEvent == 6) {
+        if (pendingEvent == 6) {
             finished = true;
             if (GameCanvas.elapsedTime > 4000L) {
                 if (pendingEvent == 6) {
@@ -584,35 +582,31 @@ public final class RaceGame {
             int cull = camera.frustum.cull(bb);
             if (cull != -1) {
                 Mesh entryNode = sceneNodes[idx];
-                entryNode.bind(carBodies[idx]);
-                scene.render(entryNode);
+                entryNode.bind(piecePlacements[idx]);
+                renderer.render(entryNode);
             }
         }
     }
 
-    private void applyTheme() {
-        int farColor = 0;
-        int groundColor = 0;
-        int horizonColor = 0;
-        switch (themeIndex) {
+    private void applyCameraView() {
+        int fogFar = 0;
+        int fogNear = 0;
+        switch (cameraView) {
             case 0:
-                farColor = 68 << 16;
-                horizonColor = 85 << 16;
-                groundColor = horizonColor;
+                fogFar = 68 << 16;
+                fogNear = 85 << 16;
                 break;
             case 1:
-                farColor = 95 << 16;
-                horizonColor = 85 << 16;
-                groundColor = horizonColor;
+                fogFar = 95 << 16;
+                fogNear = 85 << 16;
                 break;
             case 2:
-                farColor = 77 << 16;
-                horizonColor = 75 << 16;
-                groundColor = horizonColor;
+                fogFar = 77 << 16;
+                fogNear = 75 << 16;
                 break;
         }
-        // Fog colours are shifted into 16.16 fixed point, so 85 << 16 is 85.0.
-        camera.setFog(1638, groundColor, farColor);
+        // Fog distances are shifted into 16.16 fixed point, so 85 << 16 is 85.0.
+        camera.setFog(1638, fogNear, fogFar);
     }
 
     private void updateCamera() {
@@ -621,14 +615,14 @@ public final class RaceGame {
         speedSamples[historyIndex] = car.gearSpeed;
         historyIndex = (historyIndex + 1) % speedSamples.length;
         trail[historyIndex].set(car.scene.velocity);
-        switch (themeIndex) {
+        switch (cameraView) {
             case 0:
                 followCar(0x00040000, 78643);
                 break;
             case 1:
                 followCar(0x00040000, 78643);
                 break;
-            // Theme 2 mounts the camera on the car, using its own up and forward axes.
+            // View 2 mounts the camera on the car, using its own up and forward axes.
             case 2:
                 cameraUp.set(car.scene.getFaceNormal(1));
                 cameraDir.set(car.scene.getFaceNormal(2));
@@ -727,29 +721,27 @@ public final class RaceGame {
         seconds = elapsedMillis / 1000;
         minutes = seconds / 60;
         seconds -= minutes * 60;
-        // The third field is tenths of a second (0–9), despite its name. Example: 87200 ms gives
-        // 1, 27, 2.
-        hundredths = (elapsedMillis - seconds * 1000 - minutes * 60 * 1000) / 100;
+        // Example: 87200 ms gives 1, 27, 2.
+        tenths = (elapsedMillis - seconds * 1000 - minutes * 60 * 1000) / 100;
     }
 
     private String formatElapsedTime() {
         String clock = "";
-        // secsStr holds the minutes and minsStr the seconds, so the output reads
-        // minutes:seconds:tenths.
-        String secsStr = String.valueOf(minutes),
-                minsStr = String.valueOf(seconds),
-                sub = String.valueOf(hundredths);
+        // The output reads minutes:seconds:tenths.
+        String minsStr = String.valueOf(minutes),
+                secsStr = String.valueOf(seconds),
+                sub = String.valueOf(tenths);
         if (minutes < 10) {
-            secsStr = "0" + minutes;
+            minsStr = "0" + minutes;
         }
         if (seconds < 10) {
-            minsStr = "0" + seconds;
+            secsStr = "0" + seconds;
         }
-        if (hundredths < 10) {
-            sub = "0" + hundredths;
+        if (tenths < 10) {
+            sub = "0" + tenths;
         }
-        clock = clock + secsStr + ":";
         clock = clock + minsStr + ":";
+        clock = clock + secsStr + ":";
         return clock + sub;
     }
 
@@ -762,12 +754,12 @@ public final class RaceGame {
         int mins = secs / 60;
         secs -= mins * 60;
         int sub = (ms - secs * 1000 - mins * 60 * 1000) / 100;
-        String secsStr = String.valueOf(mins),
-                minsStr = String.valueOf(secs),
+        String minsStr = String.valueOf(mins),
+                secsStr = String.valueOf(secs),
                 res = String.valueOf(sub),
                 clock = "";
-        clock = clock + (mins != 0 ? mins < 10 ? "0" + secsStr : secsStr : "00") + ":";
-        clock = clock + (secs != 0 ? secs < 10 ? "0" + minsStr : minsStr : "00") + ":";
+        clock = clock + (mins != 0 ? mins < 10 ? "0" + minsStr : minsStr : "00") + ":";
+        clock = clock + (secs != 0 ? secs < 10 ? "0" + secsStr : secsStr : "00") + ":";
         clock = clock + (sub != 0 ? sub < 10 ? "0" + res : res : "00");
         return clock;
     }

@@ -164,7 +164,7 @@ public class RaceTest {
         int[] matrix = new int[16];
         Vec3 at = new Vec3();
         for (int i = 0; i < 3; i++) {
-            RaceGame.carBodies[i].setMatrix(matrix);
+            RaceGame.piecePlacements[i].setMatrix(matrix);
             CarBody.extractTranslation(matrix, at);
             BoundsBox box = race.boundsBoxes[i];
             assertEquals(at.x, (box.min.x + box.max.x) / 2);
