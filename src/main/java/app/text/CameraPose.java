@@ -9,12 +9,12 @@ public final class CameraPose {
     public String name;
     public char surface;
     public int x, y, rotation, tag;
-    public double scale;
+    public double height;
 
-    public CameraPose(String name, char surface, int kind, int x, int y, int rotation, double scale) {
+    public CameraPose(String name, char surface, int kind, int x, int y, int rotation, double height) {
         this(name, surface, kind, x, y);
         this.rotation = rotation;
-        this.scale = scale;
+        this.height = height;
     }
 
     public CameraPose(String name, char surface, int kind, int x, int y) {

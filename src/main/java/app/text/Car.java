@@ -93,16 +93,16 @@ public final class Car {
 
 	}
 
-	public final void placeCamera(CameraPose camera) {
+	public final void placeOn(CameraPose entry) {
 		this.scene.update();
 		// 26214 is 0.4 in 16.16, so the body sits 0.4 below the node height.
-		int y = (int) (camera.scale * 65536.0) + this.scene.getVertex(1).getY() - 26214;
+		int y = (int) (entry.height * 65536.0) + this.scene.getVertex(1).getY() - 26214;
 		// Each coordinate is divided by 128 with integer truncation, then scaled by 100.0. For
-		// example, posX 256 gives 200.0.
-		this.scene.position.set((int) (((long) (camera.x / 128) << 16) * 6553600L >> 16), y,
-				(int) (((long) (camera.y / 128) << 16) * 6553600L >> 16));
+		// example, x 256 gives 200.0.
+		this.scene.position.set((int) (((long) (entry.x / 128) << 16) * 6553600L >> 16), y,
+				(int) (((long) (entry.y / 128) << 16) * 6553600L >> 16));
 		// 11796480 is 180.0 in 16.16.
-		Quaternion.setTransform(11796480 + camera.rotation, 0, 0, this.scene.rotation);
+		Quaternion.setTransform(11796480 + entry.rotation, 0, 0, this.scene.rotation);
 	}
 
 	private int computeRpm() {

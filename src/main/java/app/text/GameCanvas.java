@@ -2727,7 +2727,7 @@ public final class GameCanvas extends FullCanvas
 	{
 		game.car.scene.reset();
 		game.car.scene.position.set(0, 0, 0);
-		game.car.placeCamera((CameraPose) RaceGame.raceEntries.elementAt(RaceGame.currentEntry));
+		game.car.placeOn((CameraPose) RaceGame.raceEntries.elementAt(RaceGame.currentEntry));
 	}
 	
 	public final void startRace()

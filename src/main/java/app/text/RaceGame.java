@@ -206,11 +206,11 @@ public final class RaceGame {
             }
             trackEntries[i] = entry;
             sceneNodes[i] = node;
-            // Entry coordinates divide by 128 into grid cells. The third value is the scale in
+            // Entry coordinates divide by 128 into grid cells. The third value is the height in
             // 16.16, so 1.5 becomes 98304.
             gridPositions[i][0] = entry.x / 128;
             gridPositions[i][1] = entry.y / 128;
-            gridPositions[i][2] = (int) (entry.scale * 65536.0);
+            gridPositions[i][2] = (int) (entry.height * 65536.0);
             placePiece(i);
             // The body's translation, read back out of its matrix, becomes the centre of the
             // piece's bounds used for culling.
@@ -273,7 +273,7 @@ public final class RaceGame {
             sceneNodes[end] = node;
             gridPositions[end][0] = entry.x / 128;
             gridPositions[end][1] = entry.y / 128;
-            gridPositions[end][2] = (int) (entry.scale * 65536.0);
+            gridPositions[end][2] = (int) (entry.height * 65536.0);
             placePiece(end);
             piecePlacements[end].setMatrix(scratchMatrix);
             CarBody.extractTranslation(scratchMatrix, scratchVec);
@@ -322,7 +322,7 @@ public final class RaceGame {
             }
         }
         CameraPose first = (CameraPose) raceEntries.elementAt(0);
-        car.placeCamera(first);
+        car.placeOn(first);
         // Assets must load first, because assignEntries looks each entry name up in entryNames.
         // createStartBarrier then reads the grid cells that assignEntries filled.
         loadTrackAssets();
@@ -332,7 +332,7 @@ public final class RaceGame {
 
     /**
      * The start barrier sits one cell behind piece 0, away from piece 1. Its height comes from piece
-     * 0's 16.16 scale value.
+     * 0's 16.16 height value.
      */
     private void createStartBarrier() {
         int radius = 3473408;

@@ -65,8 +65,7 @@ public final class TimelineParser
 
 			GameCanvas.collectGarbage();
 
-			RaceData raceData = new RaceData(poses, groups, events);
-			return raceData;
+			return new RaceData(poses, groups, events);
 		}
 		catch (Exception e)
 		{
@@ -81,18 +80,18 @@ public final class TimelineParser
 		try
 		{
 			String rawName = readString(input);
-			// The second-to-last character is the kind and the rest before it is the name. For
-			// "gateA;", the kind is 'A' and the name is "gate".
-			char progressKind = rawName.charAt(rawName.length() - 2);
+			// The second-to-last character is the surface and the rest before it is the name. For
+			// "gateA;", the surface is 'A' and the name is "gate".
+			char surface = rawName.charAt(rawName.length() - 2);
 			String poseName = rawName.substring(0, rawName.length() - 2);
-			int id = input.readInt();
-			int t = input.readInt();
-			int fo = input.readInt();
-			int c = input.readInt();
-			double time = input.readDouble();
+			int x = input.readInt();
+			int y = input.readInt();
+			int rotation = input.readInt();
+			int tag = input.readInt();
+			double height = input.readDouble();
 
-			CameraPose pose = new CameraPose(poseName, progressKind, 0, id, t, fo, time);
-			pose.tag = c;
+			CameraPose pose = new CameraPose(poseName, surface, 0, x, y, rotation, height);
+			pose.tag = tag;
 
 			poses.addElement(pose);
 		}
@@ -106,14 +105,14 @@ public final class TimelineParser
 		try
 		{
 			String rawName = readString(input);
-			char progressKind = rawName.charAt(rawName.length() - 2);
+			char surface = rawName.charAt(rawName.length() - 2);
 			String poseName = rawName.substring(0, rawName.length() - 2);
-			int p = input.readInt();
-			int b = input.readInt();
-			int c = input.readInt();
+			int x = input.readInt();
+			int y = input.readInt();
+			int tag = input.readInt();
 
-			CameraPose pose = new CameraPose(poseName, progressKind, 1, p, b);
-			pose.tag = c;
+			CameraPose pose = new CameraPose(poseName, surface, 1, x, y);
+			pose.tag = tag;
 
 			Vector<CameraPose> poses = groups.elementAt(groupIndex);
 			poses.addElement(pose);
@@ -133,12 +132,12 @@ public final class TimelineParser
 			String rawName = readString(input);
 			// Label names drop only their last character.
 			String poseName = rawName.substring(0, rawName.length() - 1);
-			int p = input.readInt();
-			int t = input.readInt();
-			int c = input.readInt();
+			int x = input.readInt();
+			int y = input.readInt();
+			int tag = input.readInt();
 
-			CameraPose pose = new CameraPose(poseName, 2, p, t);
-			pose.tag = c;
+			CameraPose pose = new CameraPose(poseName, 2, x, y);
+			pose.tag = tag;
 
 			Vector<CameraPose> poses = labels.elementAt(groupIndex);
 			poses.addElement(pose);
