@@ -9,7 +9,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -164,11 +163,6 @@ public final class GameCanvas extends FullCanvas
 	public static ScoreEntry[] scoreEntries;
 	public static int playerRank;
 	
-	static
-	{
-		(new short[1][])[0] = new short[]{7, 8, 9};
-	}
-	
 	private static final class ScoreEntry  
 	{
 		public String name; public String code; public int points; public long time;
@@ -214,7 +208,6 @@ public final class GameCanvas extends FullCanvas
 		loadProgress = 0;
 		
 		refreshScreen();
-		AssetStore.getInstance();
 		
 		logoImage = AssetStore.getInstance().getImage("zed.png");
 		logoHeight = logoImage.getHeight();
@@ -269,7 +262,6 @@ public final class GameCanvas extends FullCanvas
 			"NumGear.ajofont" 
 		};
 		
-		AssetStore.getInstance();        
 		refreshScreen();
 		
 		fontSmall = TextLayout.fromBytes(AssetStore.getInstance().loadBytes(fileNames[0]));
@@ -317,21 +309,16 @@ public final class GameCanvas extends FullCanvas
 			"multiplayer.png"  	
 		};   
 		
-		AssetStore.getInstance();
 		buttonImages = new Image[fileNames.length];
 		
 		for (int i = 0; i < fileNames.length; i++) 
 		{
 			buttonImages[i] = AssetStore.getInstance().getImage(fileNames[i]);
 			refreshScreen();
-			AssetStore.getInstance();
 		}
 		
 		championshipButton = buttonImages[BTN_CHAMPIONSHIP];
 		currentButton = buttonImages[BTN_FAST_RACE];
-		
-		fileNames = new String[]{"barro.png", "ZG_PureRally_3D.mid"};
-		AssetStore.getInstance();
 		
 		refreshScreen();
 		
@@ -341,26 +328,10 @@ public final class GameCanvas extends FullCanvas
 		//Fondo de acciones
 		selectionBar = AssetStore.getInstance().getImage("barraseleccion.png");
 		
-		AssetStore.getInstance();
-		AssetStore.getInstance();
-		AssetStore.getInstance();
-		
-		fileNames = new String[]
-		{
-			"congratulation.png",
-			"YouLose.png"
-		};        	
-		
-		AssetStore.getInstance();
 		gameOverImage = AssetStore.getInstance().getImage("congratulation.png");
 		
-		AssetStore.getInstance();
 		loseImage = AssetStore.getInstance().getImage("YouLose.png");
 
-		AssetStore.getInstance();
-		
-		fileNames = new String[]{"car01.png", "car02.png", "car03.png", "car04.png"};
-		AssetStore.getInstance();
 		carImages = new Image[4];    
 		
 		carImages[0] = AssetStore.getInstance().getImage("car01.png");
@@ -368,23 +339,7 @@ public final class GameCanvas extends FullCanvas
 		carImages[2] = AssetStore.getInstance().getImage("car03.png");
 		carImages[3] = AssetStore.getInstance().getImage("car04.png");
 		
-		AssetStore.getInstance();
-		AssetStore.getInstance();
-		AssetStore.getInstance();
-		AssetStore.getInstance();
-		
 		//SELECCIÓN DE CIRCUITO
-		fileNames = new String[]
-		{
-			"circuit1.png",
-			"circuit2.png", 
-			"circuit3.png",        
-			"circuit4.png",
-			"circuit5.png",
-			"circuit6.png"
-		};
-
-		AssetStore.getInstance();
 		circuitImages = new Image[6]; 
 		
 		circuitImages[0] = AssetStore.getInstance().getImage("circuit1.png");
@@ -394,30 +349,6 @@ public final class GameCanvas extends FullCanvas
 		circuitImages[4] = AssetStore.getInstance().getImage("circuit5.png");
 		circuitImages[5] = AssetStore.getInstance().getImage("circuit6.png");
 		
-		AssetStore.getInstance();
-		AssetStore.getInstance();
-		AssetStore.getInstance();
-		AssetStore.getInstance();
-		AssetStore.getInstance();
-		AssetStore.getInstance(); 
-		
-		fileNames = new String[]
-		{
-			"circuit1.png",
-			"circuit2.png",      
-			"circuit3.png",           
-			"circuit4.png",
-			"circuit5.png",
-			"circuit6.png",
-			"track1.png",  
-			"track2.png",
-			"track3.png",
-			"track4.png",
-			"track5.png",
-			"track6.png"				
-		};   
-		
-		AssetStore.getInstance();
 		trackImages = new Image[6]; 
 		
 		trackImages[0] = AssetStore.getInstance().getImage("track1.png");
@@ -427,29 +358,17 @@ public final class GameCanvas extends FullCanvas
 		trackImages[4] = AssetStore.getInstance().getImage("track5.png");
 		trackImages[5] = AssetStore.getInstance().getImage("track6.png");
 		
-		AssetStore.getInstance();
-		AssetStore.getInstance();
-		AssetStore.getInstance();
-		AssetStore.getInstance();
-		AssetStore.getInstance();
-		AssetStore.getInstance();
-		
 		Image a = AssetStore.getInstance().getImage("ForestTrack.png");
 		Image b = AssetStore.getInstance().getImage("AsphaltTrack.png");
 		Image c = AssetStore.getInstance().getImage("WinterTrack.png");
 		
 		trackPreviews = new Image[]{a, c, b, a, b, c};
 		
-		AssetStore.getInstance();
-		AssetStore.getInstance();
-		AssetStore.getInstance();
-		
 		arrowSprite = new SpriteSet(AssetStore.getInstance().loadBytes("flechas.ajo"), 0);
 		refreshScreen();
 		
 		musicTrack = SoundPlayer.getInstance().loadSound("ZG_PureRally_3D.mid");
 		
-		AssetStore.getInstance();
 		refreshScreen();       
 		
 		loadProgress = loadTotal;
@@ -468,8 +387,7 @@ public final class GameCanvas extends FullCanvas
 			countdownImages = new Image[imgs.length];
 			for (int i = 0; i < countdownImages.length; i++) 
 			{
-				Image temp = AssetStore.getInstance().getImage(imgs[i] + ".png");
-				countdownImages[i] = temp;
+				countdownImages[i] = AssetStore.getInstance().getImage(imgs[i] + ".png");
 			}
 			
 			countdownIndex = 0;  
@@ -493,13 +411,6 @@ public final class GameCanvas extends FullCanvas
 		
 		refreshScreen();
 		
-		String fileNames[] =
-		{
-			"barro.png",
-			"ZG_PureRally_3D.mid"
-		};
-
-		AssetStore.getInstance();
 		refreshScreen();
 		
 		//MENU FONDO
@@ -508,16 +419,11 @@ public final class GameCanvas extends FullCanvas
 		//Fondo de acciones
 		selectionBarBig = AssetStore.getInstance().getImage("barraseleccionbig.png");
 		
-		AssetStore.getInstance();
-		AssetStore.getInstance();
-		AssetStore.getInstance();
-		
 		arrowSprite = new SpriteSet(AssetStore.getInstance().loadBytes("flechas.ajo"), 0);
 		refreshScreen();
 		
 		musicTrack = SoundPlayer.getInstance().loadSound("ZG_PureRally_3D.mid");
 		
-		AssetStore.getInstance();
 		refreshScreen(); 
 		
 		loadProgress = loadTotal;
@@ -554,22 +460,14 @@ public final class GameCanvas extends FullCanvas
 		
 		refreshScreen();
 		
-		String fileNames[] =
-		{
-			"pause.png",
-			"pause_inf.png"
-		};
-		AssetStore.getInstance();
 		refreshScreen();
 		
 		pauseImage = AssetStore.getInstance().getImage("pause.png");
 		
-		AssetStore.getInstance();
 		refreshScreen(); 
 		
 		pauseInfoImage = AssetStore.getInstance().getImage("pause_inf.png");
 		
-		AssetStore.getInstance();
 		refreshScreen();
 		
 		loadCountdownImages();
@@ -1361,8 +1259,6 @@ public final class GameCanvas extends FullCanvas
 		{
 			int aux2 = (listHeight - totalHeight) >> 1;
 			scrollPos = listY + aux2;
-
-			scrollPos += (state != 3) ? 0 : 0;
 		}
 		else 
 		{
@@ -2641,7 +2537,7 @@ public final class GameCanvas extends FullCanvas
 				return;
 			case 34:
 				keyHandler.clearKeys();
-				TextScreen.showScreenImage(0, 2, String.valueOf(strings[36]).toCharArray(), strings[34].toCharArray(), fontLarge, fontSmall, this, 4, buttonImages[BTN_HELP]);
+				TextScreen.showScreenImage(0, 2, strings[36].toCharArray(), strings[34].toCharArray(), fontLarge, fontSmall, this, 4, buttonImages[BTN_HELP]);
 				return;
 			case 35:
 				keyHandler.clearKeys();
@@ -2705,7 +2601,7 @@ public final class GameCanvas extends FullCanvas
 				return;
 			case 34:
 				keyHandler.clearKeys();
-				TextScreen.showScreenImage(0, 2, String.valueOf(strings[36]).toCharArray(), strings[34].toCharArray(), fontLarge, fontSmall, this, 4, buttonImages[BTN_HELP]);
+				TextScreen.showScreenImage(0, 2, strings[36].toCharArray(), strings[34].toCharArray(), fontLarge, fontSmall, this, 4, buttonImages[BTN_HELP]);
 				return;
 			case 35:
 				keyHandler.clearKeys();
@@ -3234,7 +3130,7 @@ public final class GameCanvas extends FullCanvas
 		{  
 			if(lastPos != 0)
 			{
-				strA = s1.substring(0, lastPos - search.length() + search.length());
+				strA = s1.substring(0, lastPos);
 				strB.append(strA + replacement);
 			}
 			else 
@@ -3380,7 +3276,7 @@ public final class GameCanvas extends FullCanvas
 		{
 			try
 			{
-				((Connection) link.connection).close();
+				link.connection.close();
 			}
 			catch(IOException e)
 			{
