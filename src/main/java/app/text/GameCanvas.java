@@ -30,7 +30,7 @@ public final class GameCanvas extends FullCanvas
 	
 	public static Image currentButton;
 	//Botones  
-	public static Image gameOverImage, loseImage;
+	public static Image winImage, loseImage;
 	public static int BTN_OPTIONS = 0, BTN_FAST_RACE = 1, BTN_HIGHSCORES = 2, BTN_MORE_GAMES = 3;
 	public static int BTN_HELP = 4, BTN_ABOUT = 5, BTN_CHAMPIONSHIP = 7, BTN_MULTIPLAYER = 8;
 	public Image[] buttonImages;
@@ -47,8 +47,8 @@ public final class GameCanvas extends FullCanvas
 	
 	public static byte selection = 0;
 	
-	private int[] carRadius = new int[2];
-	private int[] carRadius2 = new int[2];
+	private int[] ringRadius = new int[2];
+	private int[] ringRadius2 = new int[2];
 	
 	public static int COLOR_GREEN = 0xFF00FF00;
 	public static int[][] glowBuffers = new int[2][];
@@ -112,7 +112,7 @@ public final class GameCanvas extends FullCanvas
 	public Image[] countdownImages;
 	public static byte countdownIndex = 0;
 	
-	public int pendingCoins = 0;
+	public int pendingScore = 0;
 	private static String[] highscores;
 	public boolean menuImagesLoaded = false; 
 	
@@ -201,7 +201,7 @@ public final class GameCanvas extends FullCanvas
 		}
 	}
 	
-	private void loadHudImages()
+	private void loadLogo()
 	{
 		loading = true;
 		loadTotal = 3;       
@@ -218,7 +218,7 @@ public final class GameCanvas extends FullCanvas
 		loading = false;
 	}
 	
-	private static void releaseMapData()
+	private static void releaseIntro()
 	{
 		logoImage = null;  
 		glowBuffers[0] = null;
@@ -232,7 +232,7 @@ public final class GameCanvas extends FullCanvas
 	{   
 		currentButton = championshipButton;
 		buttonImages = null;
-		gameOverImage = null;
+		winImage = null;
 		loseImage = null;
 		carImages = null;      
 		circuitImages = null; 
@@ -328,7 +328,7 @@ public final class GameCanvas extends FullCanvas
 		//Fondo de acciones
 		selectionBar = AssetStore.getInstance().getImage("barraseleccion.png");
 		
-		gameOverImage = AssetStore.getInstance().getImage("congratulation.png");
+		winImage = AssetStore.getInstance().getImage("congratulation.png");
 		
 		loseImage = AssetStore.getInstance().getImage("YouLose.png");
 
@@ -545,7 +545,7 @@ public final class GameCanvas extends FullCanvas
 	
 	private static int[] bestTimes;
 	
-	private void loadHighscores() 
+	private void loadBestTimes() 
 	{
 		DataInputStream reader = Mid.openRecord("sgrr");
 		
@@ -559,11 +559,11 @@ public final class GameCanvas extends FullCanvas
 			for(int j = 0; j < 6; j++)
 				bestTimes[j] = 0;
 			
-			saveHighscores(); 
+			saveBestTimes(); 
 		}
 	}
 	
-	private static void saveHighscores() 
+	private static void saveBestTimes() 
 	{
 		try
 		{   
@@ -587,7 +587,7 @@ public final class GameCanvas extends FullCanvas
 		}
 	}
 	
-	private static void loadSettings()
+	private static void loadChampionship()
 	{
 		DataInputStream reader = Mid.openRecord("sgcs");
 		
@@ -598,11 +598,11 @@ public final class GameCanvas extends FullCanvas
 		}   
 		catch (Exception e)   
 		{ 
-			resetSettings();
+			resetChampionship();
 		}
 	}
 	
-	private static void saveSettings(boolean winner)
+	private static void saveChampionship(boolean winner)
 	{
 		try 
 		{
@@ -622,7 +622,7 @@ public final class GameCanvas extends FullCanvas
 		} 
 		catch (Exception e)  
 		{  
-			resetSettings();      
+			resetChampionship();      
 		}
 	}
 	
@@ -664,7 +664,7 @@ public final class GameCanvas extends FullCanvas
 		switch(state) 
 		{
 			case 0:
-				drawMenuScreen(g);		
+				drawIntro(g);		
 				return;
 			case 1:
 				drawSplash(g);
@@ -691,13 +691,13 @@ public final class GameCanvas extends FullCanvas
 						return;
 				}
 			case 4:
-				drawRaceSelect(g);
+				drawChampionshipScreen(g);
 				return;		
 			case 5:
-				drawResults(g);
+				drawLoading(g);
 				return;
 			case 7:
-				drawResultScreen(g);
+				drawFastRaceScreen(g);
 				return;
 			default:
 				break;
@@ -705,7 +705,7 @@ public final class GameCanvas extends FullCanvas
 	}
 	
 	// Intro del logo
-	private void drawMenuScreen(Graphics g)
+	private void drawIntro(Graphics g)
 	{
 		transitionReady = false;
 		g.setColor(0);
@@ -749,13 +749,13 @@ public final class GameCanvas extends FullCanvas
 		int cutoff = (int)(320 * (elapsedTime - stateStartTime) / 400) + 10 + gap;
 		g.setColor(blendColor(glowColor, -cutoff));
 		for (int i = 0; i < 1; i++)
-			g.drawArc(logoX + glowCenterX - (carRadius[index] >> 1) - (1 - i), logoY + glowCenterY - (carRadius[index] >> 1) - (1 - i), carRadius[index] + ((1 - i) << 1), carRadius[index] + ((1 - i) << 1), 0, 360);   
-		if(carRadius2[index] > 0)
+			g.drawArc(logoX + glowCenterX - (ringRadius[index] >> 1) - (1 - i), logoY + glowCenterY - (ringRadius[index] >> 1) - (1 - i), ringRadius[index] + ((1 - i) << 1), ringRadius[index] + ((1 - i) << 1), 0, 360);   
+		if(ringRadius2[index] > 0)
 		{
 			cutoff = (int)(350 * (elapsedTime - stateStartTime - 150) / 200) + 50 + gap;
 			g.setColor(blendColor(glowColor, -cutoff));
 			for (int i = 0; i < 1; i++)
-				g.drawArc(logoX + glowCenterX - (carRadius2[index] >> 1) - (1 - i), logoY + glowCenterY - (carRadius2[index] >> 1) - (1 - i), carRadius2[index] + ((1 - i) << 1), carRadius2[index] + ((1 - i) << 1), 0, 360); 		      		   
+				g.drawArc(logoX + glowCenterX - (ringRadius2[index] >> 1) - (1 - i), logoY + glowCenterY - (ringRadius2[index] >> 1) - (1 - i), ringRadius2[index] + ((1 - i) << 1), ringRadius2[index] + ((1 - i) << 1), 0, 360); 		      		   
 		}
 	}
 	
@@ -860,7 +860,7 @@ public final class GameCanvas extends FullCanvas
 				softKeyMask = 5;
 				break;
 			case 12:
-				g.drawImage(gameOverImage, 120, 160, 3);
+				g.drawImage(winImage, 120, 160, 3);
 				fontSmall.drawText(g, strings[8], 10, 10, 240, 20, 20);
 				g.setColor(255, 162, 52);
 				g.fillRoundRect(0, 26, 240, 2, 5, 5);
@@ -890,7 +890,7 @@ public final class GameCanvas extends FullCanvas
 		drawSoftKeys(g, softKeyMask);
 	}
 	
-	private void drawRaceSelect(Graphics g)
+	private void drawChampionshipScreen(Graphics g)
 	{
 		g.setColor(255, 255, 255);
 		g.fillRect(0, 0, 240, 320);
@@ -980,7 +980,7 @@ public final class GameCanvas extends FullCanvas
 		drawSoftKeys(g, softKeyMask);
 	}
 	
-	private void drawResultScreen(Graphics g)
+	private void drawFastRaceScreen(Graphics g)
 	{
 		g.setColor(255, 255, 255);
 		g.fillRect(0, 0, 240, 320);
@@ -1093,7 +1093,7 @@ public final class GameCanvas extends FullCanvas
 		drawSoftKeys(g, softKeyMask);
 	}
 	
-	private static void drawResults(Graphics g)
+	private static void drawLoading(Graphics g)
 	{	
 		g.setColor(255, 255, 255);
 		g.fillRect(0, 0, 240, 320);
@@ -1575,10 +1575,10 @@ public final class GameCanvas extends FullCanvas
 		switch(state) 
 		{
 			case 0:
-				updateRace();
+				updateIntro();
 				return;
 			case 1:
-				updateCountdown(); 
+				updateSplash(); 
 				return;
 			case 2:
 				updateTimer();
@@ -1618,7 +1618,7 @@ public final class GameCanvas extends FullCanvas
 						return;
 				}
 			case 5:
-				updateResults();
+				updateLoading();
 				return;
 			default:
 				break;
@@ -1631,19 +1631,19 @@ public final class GameCanvas extends FullCanvas
 		fadeStage += d;
 	}
 	
-	private void updateRace()
+	private void updateIntro()
 	{
 		int alpha;
 		
 		switch(fadeStage)
 		{		
 			case 0:
-				loadHudImages();
-				createTrackBuffer();
-				initRaceBuffers();
+				loadLogo();
+				createLogoBuffer();
+				initGlowBuffers();
 				
-				carRadius[0] = 4;
-				carRadius[1] = 4;
+				ringRadius[0] = 4;
+				ringRadius[1] = 4;
 				
 				advanceFade(1);
 				return;
@@ -1675,21 +1675,21 @@ public final class GameCanvas extends FullCanvas
 				{
 					if(transitionReady && elapsedTime - stateStartTime < 400)
 					{	
-						carRadius[0] = 4 + (int)(230 * (elapsedTime - stateStartTime) / 400);
+						ringRadius[0] = 4 + (int)(230 * (elapsedTime - stateStartTime) / 400);
 						if(elapsedTime - stateStartTime > 150)
-							carRadius2[0] = 4 + (int)(240 * (elapsedTime - stateStartTime - 150) / 250);
+							ringRadius2[0] = 4 + (int)(240 * (elapsedTime - stateStartTime - 150) / 250);
 						else 
-							drawFade(0, elapsedTime);
+							fillGlow(0, elapsedTime);
 					}
 					if(transitionReady && elapsedTime - stateStartTime > 150)
 					{					
-						carRadius[1] = 4 + (int)(230 * (elapsedTime - stateStartTime - 150) / 400);
+						ringRadius[1] = 4 + (int)(230 * (elapsedTime - stateStartTime - 150) / 400);
 						if(elapsedTime - 150 - stateStartTime > 150)
 						{		
-							carRadius2[1] = 4 + (int)(240 * (elapsedTime - stateStartTime - 150 - 150) / 250);
+							ringRadius2[1] = 4 + (int)(240 * (elapsedTime - stateStartTime - 150 - 150) / 250);
 							return;
 						}
-						drawFade(1, elapsedTime - 150);
+						fillGlow(1, elapsedTime - 150);
 						return;
 					}					
 					break;
@@ -1731,7 +1731,7 @@ public final class GameCanvas extends FullCanvas
 				}
 				break;
 			case 7:
-				releaseMapData();
+				releaseIntro();
 				loadFonts();
 				loadMenuImages();
 				state = 2;
@@ -1753,7 +1753,7 @@ public final class GameCanvas extends FullCanvas
 	}
 	
 	// Rellena el halo del logo
-	private static void drawFade(int index, long timeElapsed)
+	private static void fillGlow(int index, long timeElapsed)
 	{
 		int alpha = (int)(150 * (timeElapsed - stateStartTime) / 150);       
 		int radius = (int)(35 * (timeElapsed - stateStartTime) / 150);
@@ -1780,13 +1780,13 @@ public final class GameCanvas extends FullCanvas
 		} 
 	}
 	
-	private static void initRaceBuffers()
+	private static void initGlowBuffers()
 	{
 		glowBuffers[0] = new int[70 * 70];    
 		glowBuffers[1] = new int[70 * 70]; 	
 	}
 	
-	private void createTrackBuffer()
+	private void createLogoBuffer()
 	{
 		screenBuffer = new int[logoHeight * bufferWidth];
 		fillScreen(fadeColor);
@@ -1803,12 +1803,12 @@ public final class GameCanvas extends FullCanvas
 			System.arraycopy(screenBuffer, 0, screenBuffer, y * bufferWidth, bufferWidth);
 	}
 	
-	private void updateCountdown()
+	private void updateSplash()
 	{
 		switch(pendingAction)
 		{
 			case 1:
-				releaseMapData();
+				releaseIntro();
 				loadFonts();
 				loadMenuImages();	
 				
@@ -1832,7 +1832,7 @@ public final class GameCanvas extends FullCanvas
 		}
 	}
 	
-	private void updateResults()
+	private void updateLoading()
 	{
 		if(loading)
 		{
@@ -1912,21 +1912,21 @@ public final class GameCanvas extends FullCanvas
 		softKeyMask = sk;
 		layoutMenu();
 		
-		int apple = 0;
+		int rowHeight = 0;
 		
 		switch(selection)
 		{
 			case 5:
-				apple = fontSmall.charHeight * 3 + 10;
+				rowHeight = fontSmall.charHeight * 3 + 10;
 				break;
 			case 6:
-				apple = fontSmall.charHeight * 3 - 12;
+				rowHeight = fontSmall.charHeight * 3 - 12;
 				break;
 			default:
 				break;
 		}
 		
-		setupList(0, menuPositions, currentRow.length, apple, 15, true, 0, null);			
+		setupList(0, menuPositions, currentRow.length, rowHeight, 15, true, 0, null);			
 	}
 	
 	// Tabla de puntuaciones en línea
@@ -1957,7 +1957,7 @@ public final class GameCanvas extends FullCanvas
 		else 
 			number = playerRank == 5 ? 6 : 7;
 		
-		int apple = fontSmall.charHeight * 2;
+		int rowHeight = fontSmall.charHeight * 2;
 		
 		int itemHeights[] = new int[number];
 		
@@ -1965,9 +1965,9 @@ public final class GameCanvas extends FullCanvas
 		{
 			// Separador "..." antes de la fila del jugador
 			if(i == 5 && number >= 7)
-				itemHeights[i] = apple / 4;
+				itemHeights[i] = rowHeight / 4;
 			else
-				itemHeights[i] = apple;
+				itemHeights[i] = rowHeight;
 		}
 		
 		setupListHeights(1, menuPositions, itemHeights, 8, true, 0, null);			
@@ -2147,18 +2147,18 @@ public final class GameCanvas extends FullCanvas
 		}
 	}
 	
-	private static void resetSettings()
+	private static void resetChampionship()
 	{
 		circuitIndex = 0;
 		selection = 0;
 		RaceGame.initTables();
-		saveSettings(false);
+		saveChampionship(false);
 		bestTimes = new int[6];   		
 	}
 	
 	private static void resetGame()
 	{
-		resetSettings();
+		resetChampionship();
 		circuitIndex = 0;
 		
 		state = 4;
@@ -2292,7 +2292,7 @@ public final class GameCanvas extends FullCanvas
 		switch(state) 
 		{ 
 			case 0:
-				setPauseState();
+				skipIntro();
 				return;  
 			case 2:
 				pendingKey = -1;
@@ -2302,10 +2302,10 @@ public final class GameCanvas extends FullCanvas
 				handleRaceChar(key);
 				break; 
 			case 4:
-				handleSelectChar(key);
+				handleChampionshipChar(key);
 				return;  
 			case 7:
-				handleResultChar(key);
+				handleFastRaceChar(key);
 				return;
 			default:
 				break;
@@ -2313,7 +2313,7 @@ public final class GameCanvas extends FullCanvas
 	}
 	
 	// Salta la intro del logo
-	private static void setPauseState()
+	private static void skipIntro()
 	{
 		fadeStage = 7;
 	}
@@ -2332,10 +2332,10 @@ public final class GameCanvas extends FullCanvas
 						return;
 					case 12:
 					case 13:
-						if(pendingCoins > 0 && Mid.onlineEnabled && sendRequest((byte) 1))
+						if(pendingScore > 0 && Mid.onlineEnabled && sendRequest((byte) 1))
 						{
 							enterMenu((byte) 7, (byte) 5, false);
-							pendingCoins = 0;
+							pendingScore = 0;
 							return;
 						}
 						enterState((byte) 0, (byte) 17);
@@ -2355,10 +2355,10 @@ public final class GameCanvas extends FullCanvas
 							break;
 						case 12:
 						case 13:
-							if(pendingCoins > 0 && Mid.onlineEnabled && sendRequest((byte) 1))
+							if(pendingScore > 0 && Mid.onlineEnabled && sendRequest((byte) 1))
 							{
 								enterMenu((byte) 7, (byte) 5, false);
-								pendingCoins = 0;
+								pendingScore = 0;
 								break;
 							}
 							enterState((byte) 0, (byte) 17);
@@ -2420,12 +2420,12 @@ public final class GameCanvas extends FullCanvas
 				enterState((byte) 11, (byte) 5);
 				return;
 			case 7:
-				loadHighscores();
+				loadBestTimes();
 				state = 7;
 				subScreen = 0;
 				return;
 			case 8:
-				loadSettings();
+				loadChampionship();
 				if(circuitIndex < 1)
 				{
 					state = 4;
@@ -2571,7 +2571,7 @@ public final class GameCanvas extends FullCanvas
 				
 				if(TextScreen.showScreenImage(1, 4, strings[51].toCharArray(), strings[15].toCharArray(), fontLarge, fontSmall, this, 3, currentButton) == 1)
 				{
-					startRace();
+					quitRace();
 				}
 				else
 				{
@@ -2626,7 +2626,7 @@ public final class GameCanvas extends FullCanvas
 		game.car.placeOn((CameraPose) RaceGame.raceEntries.elementAt(RaceGame.currentEntry));
 	}
 	
-	public final void startRace()
+	public final void quitRace()
 	{   		
 		state = 4;
 		releaseTrackView();
@@ -2635,12 +2635,12 @@ public final class GameCanvas extends FullCanvas
 		subScreen = 3;
 	}
 	
-	private boolean isOnlineAvailable()
+	private boolean checkWin()
 	{
 		if(circuitIndex >= 6 && getPlayerRank() == 1)
 		{
 			state = 2;
-			resetSettings();
+			resetChampionship();
 			enterState((byte) 12, (byte) 1);
 			return true;
 		}
@@ -2667,7 +2667,7 @@ public final class GameCanvas extends FullCanvas
 		return highscores.length + 1;
 	}
 	
-	private boolean seeIfWin()
+	private boolean checkLose()
 	{
 		if(circuitIndex < 1)
 			return false;
@@ -2690,14 +2690,14 @@ public final class GameCanvas extends FullCanvas
 		if(lost)
 		{
 			state = 2;
-			resetSettings();
+			resetChampionship();
 			enterState((byte) 13, (byte) 1);
 			return true;
 		}
 		return false;
 	}
 	
-	private void handleSelectChar(char keyCode)
+	private void handleChampionshipChar(char keyCode)
 	{
 		switch(keyCode)
 		{
@@ -2766,7 +2766,7 @@ public final class GameCanvas extends FullCanvas
 				raceSet = 0;
 				break;
 			case 3:
-				handleResultKey(currentRow[selectedIndex]);
+				handleRaceOverKey(currentRow[selectedIndex]);
 				break;
 			default:
 				break;
@@ -2775,7 +2775,7 @@ public final class GameCanvas extends FullCanvas
 		if(selection == 5)
 		{
 			highscores = RaceGame.getPointRankings();
-			saveSettings(true);
+			saveChampionship(true);
 			enterLevel((byte) 6, (byte) 1);
 			return;
 		}
@@ -2785,9 +2785,9 @@ public final class GameCanvas extends FullCanvas
 			loadMenuImages();
 			loading = false; 
 			
-			pendingCoins = getCurrentScore() * 100;
+			pendingScore = getCurrentScore() * 100;
 			
-			if(!isOnlineAvailable() && !seeIfWin())
+			if(!checkWin() && !checkLose())
 			{
 				subScreen = 1;
 				selection = 0;
@@ -2795,7 +2795,7 @@ public final class GameCanvas extends FullCanvas
 		}
 	}
 	
-	private void handleResultChar(char keyCode)
+	private void handleFastRaceChar(char keyCode)
 	{
 		switch(keyCode)
 		{
@@ -2812,14 +2812,14 @@ public final class GameCanvas extends FullCanvas
 						raceSet = 1;
 						break;
 					case 3:
-						handleResultKey(currentRow[selectedIndex]);
+						handleRaceOverKey(currentRow[selectedIndex]);
 						break;
 					default:
 						break;
 				}
 				if(selection == 5)
 				{
-					saveHighscores(); 
+					saveBestTimes(); 
 					state = 2;  
 					handleMenuKey(1);  
 					releasePauseImages();
@@ -2829,7 +2829,7 @@ public final class GameCanvas extends FullCanvas
 			case '\u0001':
 				if(selection == 5)
 				{
-					saveHighscores();
+					saveBestTimes();
 					state = 2;
 					handleMenuKey(1); 
 					break;
@@ -2901,7 +2901,7 @@ public final class GameCanvas extends FullCanvas
 		selection = 0;
 	}
 	
-	private void handleResultKey(int keyPressed)
+	private void handleRaceOverKey(int keyPressed)
 	{
 		switch(keyPressed)
 		{
@@ -3194,7 +3194,7 @@ public final class GameCanvas extends FullCanvas
 		out.writeByte(5);
 		out.write(Mid.toBytes(Mid.deviceId));
 		out.write(Mid.toBytes(Mid.version));
-		out.writeInt(pendingCoins);
+		out.writeInt(pendingScore);
 	}
 	
 	private boolean readScores(ByteArrayInputStream in) throws IOException

@@ -39,7 +39,7 @@ public class ChampionshipTest {
         GameCanvas.raceSet = 1;
         for (int time : new int[] {90000, 95000, 80000}) {
             RaceGame.elapsedMillis = time;
-            call(null, "saveHighscores");
+            call(null, "saveBestTimes");
         }
         java.io.DataInputStream in = Mid.openRecord("sgrr");
         in.readInt();
@@ -52,9 +52,9 @@ public class ChampionshipTest {
         RaceGame.initTables();
         RaceGame.points[0] = 16;
         GameCanvas.circuitIndex = 2;
-        call(null, "saveSettings", true);
+        call(null, "saveChampionship", true);
         RaceGame.initTables();
-        call(null, "loadSettings");
+        call(null, "loadChampionship");
         assertEquals(3, GameCanvas.circuitIndex);
         assertEquals(16, RaceGame.points[0]);
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -63,7 +63,7 @@ public class ChampionshipTest {
         out.writeInt(0);
         out.writeInt(30);
         Mid.saveRecord("sgcs", bo);
-        call(null, "loadSettings");
+        call(null, "loadChampionship");
         assertEquals(0, RaceGame.points[0]);
     }
 
@@ -91,11 +91,11 @@ public class ChampionshipTest {
             RaceGame.initTables();
             GameCanvas.circuitIndex = stage;
             RaceGame.points[0] = minimum[stage - 1];
-            assertFalse(stage + " passes", (Boolean) call(game, "seeIfWin"));
+            assertFalse(stage + " passes", (Boolean) call(game, "checkLose"));
             GameCanvas.circuitIndex = stage;
             RaceGame.points[0] = minimum[stage - 1] - 1;
             GameCanvas.state = 4;
-            assertTrue(stage + " loses", (Boolean) call(game, "seeIfWin"));
+            assertTrue(stage + " loses", (Boolean) call(game, "checkLose"));
             assertEquals(13, GameCanvas.menuIndex);
             assertEquals("starting anew", 0, GameCanvas.circuitIndex);
         }
