@@ -53,15 +53,15 @@ public final class TextScreen {
 
     private TextScreen(
         int mode, int screenType,
-        char[] u, char[] text,
+        char[] body, char[] title,
         TextLayout bodyLayout,
         TextLayout titleLayout,
         GameCanvas canvas, int keyMask
     ) {
         this.mode = mode;
         TextScreen.screenType = screenType;
-        this.bodyChars = u;
-        this.titleChars = text;
+        this.bodyChars = body;
+        this.titleChars = title;
         this.keyMask = (byte)keyMask;
 
         this.bodyLayout = bodyLayout;
@@ -107,7 +107,7 @@ public final class TextScreen {
             ? 320 - GameCanvas.headerImage.getHeight() * 2
             : 160 - GameCanvas.menuPositions[2] / 4;
 
-        this.lines = bodyLayout.wrap(u, this.clipWidth);
+        this.lines = bodyLayout.wrap(body, this.clipWidth);
 
         int totalHeight = this.lines.length * (bodyLayout.charHeight + bodyLayout.lineGap)
             - bodyLayout.lineGap;
@@ -149,15 +149,15 @@ public final class TextScreen {
 
     private TextScreen(
         int mode, int screenType,
-        char[] u, char[] text,
+        char[] body, char[] title,
         TextLayout bodyLayout,
         TextLayout titleLayout,
         GameCanvas canvas, int keyMask, Image image
     ) {
         this.mode = mode;
         TextScreen.screenType = screenType;
-        this.bodyChars = u;
-        this.titleChars = text;
+        this.bodyChars = body;
+        this.titleChars = title;
         this.keyMask = (byte)keyMask;
 
         this.bodyLayout = bodyLayout;
@@ -204,7 +204,7 @@ public final class TextScreen {
             ? 320 - GameCanvas.headerImage.getHeight() * 2
             : 160 - GameCanvas.menuPositions[2] / 4;
 
-        this.lines = bodyLayout.wrap(u, this.clipWidth);
+        this.lines = bodyLayout.wrap(body, this.clipWidth);
 
         int totalHeight = this.lines.length * (bodyLayout.charHeight + bodyLayout.lineGap)
             - bodyLayout.lineGap;
@@ -224,7 +224,7 @@ public final class TextScreen {
     public final void paint(Graphics gfx) {
         gfx.setClip(0, 0, 240, 320);
 
-        int pixelIndexOffset;
+        int boxTop;
 
         if (GameCanvas.state != 3) {
             if (screenType == 0) {
@@ -254,8 +254,7 @@ public final class TextScreen {
             }
 
         } else {
-            pixelIndexOffset = 160 - GameCanvas.menuPositions[2] / 4;
-            int offset = 0;
+            boxTop = 160 - GameCanvas.menuPositions[2] / 4;
 
             // semi-transparent white backdrop behind the text box
             if (this.frameBuffer == null) {
@@ -267,13 +266,13 @@ public final class TextScreen {
             }
 
             gfx.setColor(255, 162, 52);
-            gfx.fillRoundRect(0, pixelIndexOffset, 240, 2, 5, 5);
-            gfx.fillRoundRect(0, pixelIndexOffset + 106, 240, 2, 5, 5);
-            gfx.drawRGB(this.frameBuffer, offset, 40, 0,
-                pixelIndexOffset, 240, 106, true);
+            gfx.fillRoundRect(0, boxTop, 240, 2, 5, 5);
+            gfx.fillRoundRect(0, boxTop + 106, 240, 2, 5, 5);
+            gfx.drawRGB(this.frameBuffer, 0, 40, 0,
+                boxTop, 240, 106, true);
 
             this.clipHeight = 106 - 20;
-            this.textTop = pixelIndexOffset + 15;
+            this.textTop = boxTop + 15;
         }
 
         gfx.setClip(this.textLeft, this.textTop, this.clipWidth, this.clipHeight);
@@ -324,19 +323,19 @@ public final class TextScreen {
             gfx.setColor(-16777216);
 
             // scroll arrows drawn as stacked lines of shrinking width
-            for(pixelIndexOffset = 0; pixelIndexOffset < this.scrollbarWidth; ++pixelIndexOffset) {
-                int width = this.scrollTrack - 2 * pixelIndexOffset;
+            for(int i = 0; i < this.scrollbarWidth; ++i) {
+                int width = this.scrollTrack - 2 * i;
                 int left = 240 - width >> 1;
 
                 if (GameCanvas.state != 3) {
                     gfx.drawLine(left, this.contentTop
-                            + this.scrollbarWidth - pixelIndexOffset - 1,
+                            + this.scrollbarWidth - i - 1,
                         left + width - 1, this.contentTop
-                            + this.scrollbarWidth - pixelIndexOffset - 1);
+                            + this.scrollbarWidth - i - 1);
 
                     gfx.drawLine(left, this.bottomY
-                            - this.scrollbarWidth + pixelIndexOffset,
-                        left + width - 1, this.bottomY - this.scrollbarWidth + pixelIndexOffset);
+                            - this.scrollbarWidth + i,
+                        left + width - 1, this.bottomY - this.scrollbarWidth + i);
 
                 } else {
                     gfx.drawLine(left, this.textTop,
@@ -354,11 +353,11 @@ public final class TextScreen {
     }
 
     public static int showScreen(
-        int mode, int screenType, char[] u, char[] text,
+        int mode, int screenType, char[] body, char[] title,
         TextLayout bodyLayout, TextLayout titleLayout,
         GameCanvas canvas, int keyMask
     ) {
-        canvas.menu = new TextScreen(mode, screenType, u, text,
+        canvas.menu = new TextScreen(mode, screenType, body, title,
             bodyLayout, titleLayout, canvas, keyMask);
 
         canvas.menu.runLoop();
@@ -372,11 +371,11 @@ public final class TextScreen {
 
     public static int showScreenImage(
         int mode, int screenType,
-        char[] u, char[] text,
+        char[] body, char[] title,
         TextLayout bodyLayout, TextLayout titleLayout,
         GameCanvas canvas, int keyMask, Image image
     ) {
-        canvas.menu = new TextScreen(mode, screenType, u, text,
+        canvas.menu = new TextScreen(mode, screenType, body, title,
             bodyLayout, titleLayout, canvas, keyMask, image);
 
         canvas.menu.runLoop();
@@ -389,17 +388,17 @@ public final class TextScreen {
     }
 
     public static String runInput(
-        char[] u, char[] text,
+        char[] body, char[] title,
         TextLayout bodyLayout, TextLayout titleLayout,
-        GameCanvas canvas, int ignore, int inputMode
+        GameCanvas canvas, int minLength, int maxLength
     ) {
-        GameCanvas.keyHandler.setInputMode(true, inputMode);
+        GameCanvas.keyHandler.setInputMode(true, maxLength);
 
         if (GameCanvas.keyHandler.inputBuffer.length() > 0) {
             GameCanvas.keyHandler.inputBuffer.delete(0, GameCanvas.keyHandler.inputBuffer.length());
         }
 
-        canvas.menu = new TextScreen(3, 2, u, text,
+        canvas.menu = new TextScreen(3, 2, body, title,
             bodyLayout, titleLayout, canvas, 4);
 
         canvas.menu.runLoop();
@@ -412,11 +411,11 @@ public final class TextScreen {
     }
 
     public static void showAndWait(
-        char[] u, char[] text,
+        char[] body, char[] title,
         TextLayout bodyLayout, TextLayout titleLayout,
         Thread thread, GameCanvas canvas
     ) throws Exception {
-        canvas.menu = new TextScreen(2, 4, u, text,
+        canvas.menu = new TextScreen(2, 4, body, title,
             bodyLayout, titleLayout, canvas, -1);
 
         canvas.repaint();
@@ -460,11 +459,11 @@ public final class TextScreen {
 
         while(GameCanvas.keyHandler.hasEvents) {
             this.pendingScroll = -1;
-            char keyBits = GameCanvas.keyHandler.nextKey();
+            char key = GameCanvas.keyHandler.nextKey();
 
             switch (GameCanvas.keyHandler.eventType) {
                 case 0:
-                    switch (keyBits) {
+                    switch (key) {
                         case '\u0001':
                             switch (this.mode) {
                                 case 0:
