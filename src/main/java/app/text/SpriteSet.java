@@ -34,8 +34,8 @@ public final class SpriteSet {
     public byte frameTotal;
     public byte currentFrame = 0;
     // animations
-    public int sequenceCount;
-    public byte[] sequenceTable;
+    public int imageCount;
+    public byte[] imageSizes;
     public short[] sequenceStarts;
     public byte[] frameData;
     public short[] frameStarts;
@@ -59,19 +59,19 @@ public final class SpriteSet {
                 wideIndices = dis.readByte() == 1;
             }
 
-            sequenceCount = dis.readShort();
-            // Two entries per sequence, width then height. readIndex stores wide entries at idx *
+            imageCount = dis.readShort();
+            // Two entries per image, width then height. readIndex stores wide entries at idx *
             // 2, so each sequence takes 4 bytes when wide.
-            sequenceTable = new byte[sequenceCount << (wideIndices ? 2 : 1)];
+            imageSizes = new byte[imageCount << (wideIndices ? 2 : 1)];
             int offsetIdx = 0;
-            for (int i = 0; i < sequenceCount; i++) {
+            for (int i = 0; i < imageCount; i++) {
                 int idx = i << 1;
-                offsetIdx += readIndex(dis, sequenceTable, idx);
-                offsetIdx += readIndex(dis, sequenceTable, idx + 1);
+                offsetIdx += readIndex(dis, imageSizes, idx);
+                offsetIdx += readIndex(dis, imageSizes, idx + 1);
             }
 
             // load images
-            images = new Image[sequenceCount << 1];
+            images = new Image[imageCount << 1];
 
             // read raw chunks
             byte[] chunk1 = new byte[dis.readInt()];
@@ -85,15 +85,15 @@ public final class SpriteSet {
             System.arraycopy(chunk1, 0, data, 0, chunk1.length);
             System.arraycopy(chunk2, 0, data, chunk1.length, chunk2.length);
 
-            for (int i = 0; i < sequenceCount; i++) {
+            for (int i = 0; i < imageCount; i++) {
                 int idx = i << 1;
-                images[i] = readImage(dis, data, chunk1, chunk2, chunk3, readUnsigned(sequenceTable, idx), readUnsigned(sequenceTable, idx + 1));
+                images[i] = readImage(dis, data, chunk1, chunk2, chunk3, readUnsigned(imageSizes, idx), readUnsigned(imageSizes, idx + 1));
             }
-            // Each extra id names a sequence whose flipped image goes in slot id + sequenceCount.
+            // Each extra id names an image whose flipped copy goes in slot id + imageCount.
             int extraCount = 0xFF & dis.readByte();
             for (int i = 0; i < extraCount; i++) {
                 int id = 0xFF & dis.readByte();
-                images[id + sequenceCount] = readImage(dis, data, chunk1, chunk2, chunk3, readSequenceStart(id), readSequenceEnd(id));
+                images[id + imageCount] = readImage(dis, data, chunk1, chunk2, chunk3, imageWidth(id), imageHeight(id));
             }
 
 
@@ -225,8 +225,8 @@ public final class SpriteSet {
     }
 
     /**
-     * Decodes on first use. The slot is currentFrame * sequenceCount + imageIndex, and flipped
-     * copies sit frameTotal * sequenceCount further on.
+     * Decodes on first use. The slot is currentFrame * imageCount + imageIndex, and flipped
+     * copies sit frameTotal * imageCount further on.
      */
     private void drawCached(Graphics g, int imageIndex, int x, int y, byte f) {
         if (sharedCache) {
@@ -234,16 +234,16 @@ public final class SpriteSet {
         }
 
         final int offset = 0;
-        final int srcX = readSequenceStart(imageIndex);
+        final int srcX = imageWidth(imageIndex);
         final int scanlineLength = srcX;
-        final int srcY = readSequenceEnd(imageIndex);
+        final int srcY = imageHeight(imageIndex);
         final int originalImage = imageIndex;
 
         if (f == 1) {
-            imageIndex += frameTotal * sequenceCount;
+            imageIndex += frameTotal * imageCount;
         }
 
-        int imgpos = cacheOffsets[(currentFrame * sequenceCount) + imageIndex];
+        int imgpos = cacheOffsets[(currentFrame * imageCount) + imageIndex];
         boolean redraw = imgpos == -1;
 
         if (redraw) {
@@ -257,7 +257,7 @@ public final class SpriteSet {
                 resetCache();
                 freeCacheTop = offset;
             }
-            cacheOffsets[(currentFrame * sequenceCount) + imageIndex] = freeCacheTop;
+            cacheOffsets[(currentFrame * imageCount) + imageIndex] = freeCacheTop;
 
             int ptr = freeCacheTop;
             imgpos = ptr;
@@ -274,7 +274,7 @@ public final class SpriteSet {
                 ptr += sequenceLength;
             }
             if (f == 1) {
-                flipRows(((currentFrame * sequenceCount) + imageIndex), srcX, srcY);
+                flipRows(((currentFrame * imageCount) + imageIndex), srcX, srcY);
             }
 
             cacheTop = ptr;
@@ -307,8 +307,8 @@ public final class SpriteSet {
 
     private void drawImageFrame(Graphics g, int imageIndex, int x, int y, byte f) {
         // Uses the pre-flipped image only when one exists, otherwise it draws unflipped.
-        if (f == 1 && images[imageIndex + sequenceCount] != null) {
-            imageIndex += sequenceCount;
+        if (f == 1 && images[imageIndex + imageCount] != null) {
+            imageIndex += imageCount;
         }
 
         // Skips images starting at x 240 or beyond, or ending at or left of 0.
@@ -354,14 +354,14 @@ public final class SpriteSet {
             if (wideIndices) {
                 int pos = (idx << 1);
 
-                buffer[pos] = (byte) dis.readByte();
-                buffer[pos + 1] = (byte) dis.readByte();
+                buffer[pos] = dis.readByte();
+                buffer[pos + 1] = dis.readByte();
 
-                return + 2;
+                return 2;
             } else {
-                buffer[idx] = (byte) dis.readByte();
+                buffer[idx] = dis.readByte();
 
-                return + 1;
+                return 1;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -379,12 +379,12 @@ public final class SpriteSet {
         buffer[pos++] = (byte) (value & 0xFF);
     }
 
-    private int readSequenceStart(int index) {
-        return readUnsigned(sequenceTable, index << 1);
+    private int imageWidth(int index) {
+        return readUnsigned(imageSizes, index << 1);
     }
 
-    private int readSequenceEnd(int index) {
-        return readUnsigned(sequenceTable, (index << 1) + 1);
+    private int imageHeight(int index) {
+        return readUnsigned(imageSizes, (index << 1) + 1);
     }
 
         /**
@@ -400,7 +400,7 @@ public final class SpriteSet {
 				int offX = readSigned(frameData, frameIdx + 1);
 				int frameIndex = readUnsigned(frameData, frameIdx);
 				// The first table entry of an image is its width.
-				int width = readSequenceStart(frameIndex);
+				int width = imageWidth(frameIndex);
 
 				globalLeft = Math.min(globalLeft, offX);
 				globalRight = Math.max(globalRight, offX + width);
@@ -454,7 +454,7 @@ public final class SpriteSet {
 			// Flipping mirrors the offset around x and subtracts the width. For example, x 100,
 			// offset 5 and width 20 give 75.
 			int xx = (flip == 1)
-							 ? x - readSigned(frameData, (title_frame_idx + 1)) - readSequenceStart(imageIdx)
+							 ? x - readSigned(frameData, (title_frame_idx + 1)) - imageWidth(imageIdx)
 							 : x + readSigned(frameData, (title_frame_idx + 1));
 
 			drawFrame(g, imageIdx, xx, y + readSigned(frameData, (title_frame_idx + 2)), flip);
@@ -477,16 +477,16 @@ public final class SpriteSet {
       /**
        * Returns the offset of the frame entry shown at the given time and sets finished and lastFrame.
        */
-    private int findFrame(int title, long fps_20_320, boolean loop)
+    private int findFrame(int title, long time, boolean loop)
       {
-        fps_20_320 /= 10;
+        time /= 10;
         finished = false;
-        long frameTime = fps_20_320;
+        long frameTime = time;
         if (loop)	{
 			  // For example, durations 5 and 10 total 15, so time 17 wraps to 2.
-			  frameTime = fps_20_320 % frameDurations[title];
+			  frameTime = time % frameDurations[title];
         }	else	{
-          if (fps_20_320 >= frameDurations[title]) {
+          if (time >= frameDurations[title]) {
               finished = true;
               frameTime = frameDurations[title];
           }
