@@ -23,8 +23,7 @@ public final class ObjLoader {
 			try {
 	           byte[] data = AssetStore.getInstance().loadBytes(path);
 
-                ByteArrayInputStream in = new ByteArrayInputStream(data);
-                ByteArrayInputStream is = in;
+                ByteArrayInputStream is = new ByteArrayInputStream(data);
 				while (true) {
 					c = (char)is.read();
 					if (is.available() <= 0){                   

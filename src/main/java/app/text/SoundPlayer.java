@@ -2,7 +2,6 @@ package app.text;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -152,7 +151,6 @@ public final class SoundPlayer {
                         break;
                 }
                 p.start();
-                System.currentTimeMillis();
             }
             catch(Exception ex){};
        }
@@ -209,7 +207,7 @@ public final class SoundPlayer {
             return;
         }
         try {
-            VolumeControl vc = (VolumeControl) ((Controllable) p).getControl("javax.microedition.media.control.VolumeControl");
+            VolumeControl vc = (VolumeControl) p.getControl("javax.microedition.media.control.VolumeControl");
             vc.setLevel(volume);
         } catch (Exception ex) {
         }

@@ -322,7 +322,7 @@ public final class TextLayout {
                 line = new short[3];
                 // Starts two past the previous line's last index, skipping the one space between
                 // the words.
-                line[0] = (short)(((short[])(short[])lines.elementAt(
+                line[0] = (short)(((short[])lines.elementAt(
                     lines.size() - 1))[1] + 2);
 
                 line[1] = (short)(i - 1);
@@ -362,7 +362,7 @@ public final class TextLayout {
         short[][] result = new short[lines.size()][];
 
         for(int result_i = 0; result_i < lines.size(); ++result_i) {
-            short[] source = (short[])(short[])lines.elementAt(result_i);
+            short[] source = (short[])lines.elementAt(result_i);
             result[result_i] = new short[3];
             result[result_i][0] = source[0];
             result[result_i][1] = source[1];
@@ -380,7 +380,7 @@ public final class TextLayout {
 
         } else {
             // Counts n glyph widths and n - 1 gaps, with no trailing gap.
-            int width = 0 + measureChar(chars[0]);
+            int width = measureChar(chars[0]);
             for(int i = 1; i < chars.length; ++i) {
                 width += measureChar(chars[i]) + charGap;
             }
