@@ -31,7 +31,7 @@ public final class GameCanvas extends FullCanvas
 	public static Image currentButton;
 	//Botones  
 	public static Image winImage, loseImage;
-	public static int BTN_OPTIONS = 0, BTN_FAST_RACE = 1, BTN_HIGHSCORES = 2, BTN_MORE_GAMES = 3;
+	public static int BTN_FAST_RACE = 0, BTN_OPTIONS = 1, BTN_HIGHSCORES = 2, BTN_MORE_GAMES = 3;
 	public static int BTN_HELP = 4, BTN_ABOUT = 5, BTN_CHAMPIONSHIP = 7, BTN_MULTIPLAYER = 8;
 	public Image[] buttonImages;
 	public static Image[] carImages;
@@ -318,7 +318,7 @@ public final class GameCanvas extends FullCanvas
 		}
 		
 		championshipButton = buttonImages[BTN_CHAMPIONSHIP];
-		currentButton = buttonImages[BTN_FAST_RACE];
+		currentButton = buttonImages[BTN_OPTIONS];
 		
 		refreshScreen();
 		
@@ -826,7 +826,7 @@ public final class GameCanvas extends FullCanvas
 				fontSmall.drawText(g, Mid.languageTitles[Mid.language], 10, 10, 240, 20, 20);
 				g.setColor(255, 162, 52);
 				g.fillRoundRect(0, 26, 240, 2, 5, 5);
-				currentButton = buttonImages[BTN_FAST_RACE];
+				currentButton = buttonImages[BTN_OPTIONS];
 				g.drawImage(currentButton, 240 - currentButton.getWidth(), 10, 17);
 				break;		
 			case 7:
@@ -845,7 +845,7 @@ public final class GameCanvas extends FullCanvas
 				switch(selectedIndex)
 				{
 					case 0:
-						index2 = BTN_OPTIONS;
+						index2 = BTN_FAST_RACE;
 						break;
 					case 1:
 						index2 = BTN_CHAMPIONSHIP;
