@@ -118,7 +118,7 @@ public final class GameCanvas extends FullCanvas
 	
 	public Image championshipButton;
 	
-	public boolean selectImagesLoaded = false;
+	public boolean resultImagesLoaded = false;
 	public boolean pauseImagesLoaded = false;
 	
 	public Image pauseImage, pauseInfoImage;
@@ -399,9 +399,9 @@ public final class GameCanvas extends FullCanvas
 		}
 	}
 	
-	private void loadPauseMenuImages()
+	private void loadResultImages()
 	{
-		if(selectImagesLoaded)
+		if(resultImagesLoaded)
 		{
 			return;
 		}
@@ -429,10 +429,10 @@ public final class GameCanvas extends FullCanvas
 		loadProgress = loadTotal;
 		refreshScreen(); 
 
-		selectImagesLoaded = true;
+		resultImagesLoaded = true;
 	}
 	
-	private static void releasePauseImages()
+	private static void releaseResultImages()
 	{   
 		headerImage = null;  
 		footerImage = null;      
@@ -1600,7 +1600,7 @@ public final class GameCanvas extends FullCanvas
 						updateTimer();
 						return;
 					case 2:
-						selectImagesLoaded = false;
+						resultImagesLoaded = false;
 						
 						state = (raceSet == 0) ? (byte) 4 : (byte) 7;
 						subScreen = 4;
@@ -1610,7 +1610,7 @@ public final class GameCanvas extends FullCanvas
 						releaseTrackView();
 						raceData = null;
 						
-						loadPauseMenuImages();
+						loadResultImages();
 						
 						enterLevel((byte) 5, (byte) 1);
 						return;
@@ -2781,7 +2781,7 @@ public final class GameCanvas extends FullCanvas
 		}
 		if(selection == 6)
 		{
-			releasePauseImages();
+			releaseResultImages();
 			loadMenuImages();
 			loading = false; 
 			
@@ -2822,7 +2822,7 @@ public final class GameCanvas extends FullCanvas
 					saveBestTimes(); 
 					state = 2;  
 					handleMenuKey(1);  
-					releasePauseImages();
+					releaseResultImages();
 					break;
 				}
 				return;
