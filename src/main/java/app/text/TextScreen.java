@@ -224,8 +224,6 @@ public final class TextScreen {
     public final void paint(Graphics gfx) {
         gfx.setClip(0, 0, 240, 320);
 
-        int boxTop;
-
         if (GameCanvas.state != 3) {
             if (screenType == 0) {
                 gfx.setColor(-16777216);
@@ -254,7 +252,7 @@ public final class TextScreen {
             }
 
         } else {
-            boxTop = 160 - GameCanvas.menuPositions[2] / 4;
+            int boxTop = 160 - GameCanvas.menuPositions[2] / 4;
 
             // semi-transparent white backdrop behind the text box
             if (this.frameBuffer == null) {
