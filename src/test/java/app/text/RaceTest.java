@@ -141,6 +141,22 @@ public class RaceTest {
     }
 
     @Test
+    public void fa_aCarOnItsRoofOnACurvePieceIsPutBackOnTheRoadAndDrivesOn() {
+        Phone.waitFor(() -> {
+            driver.drive(game.game);
+            return ((CameraPose) RaceGame.raceEntries.elementAt(RaceGame.currentEntry)).name.startsWith("curva");
+        }, 60000);
+        car().reset();
+        flip();
+        Vec3 moved = new Vec3();
+        moved.set(car().position);
+        drive(2000);
+        Vec3.subtract(car().position, moved, moved);
+        assertTrue("it drives on", moved.magnitude() > 5 << 16);
+        assertTrue("its wheels are on the ground", Wheel.offRoadCount < 4);
+    }
+
+    @Test
     public void g_drivingBackOntoThePreviousPieceWarns() {
         Phone.waitFor(() -> {
             driver.drive(game.game);
